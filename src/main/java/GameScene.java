@@ -2370,7 +2370,7 @@ public final class GameScene {
                 scrollX = scrollMin;
             } else if (bonusMode == 1 && scrollX < 0) {
                 speedX = 0;
-                scrollX = scrollMin;
+                scrollX = 0;
             }
             playerSprite.setPosition(scrollX, scrollY);
             // Every horizontal move spawns entries 200 to 250 pixels ahead.

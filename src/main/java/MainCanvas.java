@@ -396,6 +396,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /** Records the name typed for pendingScore and shows the table. */
     private void named() {
+        if (nameBox == null) return;
         String name = nameBox.getString().trim();
         highScores.add(name.length() == 0 ? "?" : name, pendingScore);
         highScores.save();

@@ -100,14 +100,9 @@ public final class TileMap {
         MapData map = new MapData();
         map.name = name;
         Vector sets = new Vector();
-        String text = Texts.readResource(name);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) end = text.length();
-            String[] w = words(text.substring(start, end));
-            start = end + 1;
-            if (w.length == 0 || w[0].startsWith("#")) continue;
+        Vector rows = rows(name);
+        for (int r = 0; r < rows.size(); r++) {
+            String[] w = (String[]) rows.elementAt(r);
             if (w[0].equals("size")) {
                 map.width = Integer.parseInt(w[1]);
                 map.height = Integer.parseInt(w[2]);
@@ -145,14 +140,10 @@ public final class TileMap {
         TileSet set = new TileSet();
         set.name = name;
         set.image = Images.load(name + ".png");
-        String text = Texts.readResource(name);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) end = text.length();
-            String[] w = words(text.substring(start, end));
-            start = end + 1;
-            if (w.length < 6 || w[0].startsWith("#")) continue;
+        Vector rows = rows(name);
+        for (int r = 0; r < rows.size(); r++) {
+            String[] w = (String[]) rows.elementAt(r);
+            if (w.length < 6) continue;
             int tile = Integer.parseInt(w[0]);
             set.kind[tile] = Integer.parseInt(w[1]);
             set.sourceX[tile] = Integer.parseInt(w[2]);
@@ -163,6 +154,24 @@ public final class TileMap {
         }
         tileSets[index] = set;
         return index;
+    }
+
+    /**
+     * The lines of a text resource that are neither blank nor comments, each split into its
+     * words.
+     */
+    private static Vector rows(String resource) {
+        Vector rows = new Vector();
+        String text = Texts.readResource(resource);
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) end = text.length();
+            String[] w = words(text.substring(start, end));
+            start = end + 1;
+            if (w.length > 0 && !w[0].startsWith("#")) rows.addElement(w);
+        }
+        return rows;
     }
 
     /** The words of a line, split at spaces and tabs. */

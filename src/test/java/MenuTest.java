@@ -83,6 +83,9 @@ public class MenuTest extends GameDriver {
         assertEquals(GAME, screen());
         assertEquals(1, num("phase"));
         assertEquals(x, num("scrollX"));
+        start().hideNotify();
+        waitFor(() -> screen() == TITLE, 1000);
+        assertEquals("hiding the canvas pauses too", "Resume", menuLabel());
     }
 
     @Test

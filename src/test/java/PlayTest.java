@@ -175,9 +175,16 @@ public class PlayTest extends GameDriver {
     @Test
     public void bonusRoomAndBack() throws Exception {
         newGame();
+        stand(1060);
+        waitFor(() -> num("scrollMin") > 800, 1000);
         place(1110, 120, 2);
         waitFor(() -> "/b1".equals(TileMap.getMapName()), 2000);
         waitFor(() -> num("subState") < 2, 3000);
+        hold(LEFT);
+        Thread.sleep(1000);
+        release(LEFT);
+        assertEquals("the room's left edge stops the player", 0, num("scrollX"));
+        assertEquals(0, num("subState"));
         hold(RIGHT);
         waitFor(() -> num("cursorPhase") == 1, 4000);
         release(RIGHT);
