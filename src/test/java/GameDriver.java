@@ -83,10 +83,11 @@ class GameDriver {
         return f.get(type == MainCanvas.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? canvas : null);
     }
 
-    static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(type == MainCanvas.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? canvas : null, value);
+    /** The colour of a pixel of the canvas's offscreen image. */
+    static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) get(MainCanvas.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Sets a numeric field of GameScene, whatever its type. */

@@ -23,12 +23,6 @@ public class MenuTest extends GameDriver {
         start();
     }
 
-    private static int pixel(int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        ((Image) get(MainCanvas.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** Ends the game in play by running out of time on its last life. */
     private static void gameOver() throws Exception {
         setNum("lives", 1);

@@ -37,6 +37,7 @@ public class PlayTest extends GameDriver {
         assertTrue("camera follows", TileMap.cameraX > 0);
         int bound = num("scrollMin");
         assertEquals("coins on the way", 4, num("coins"));
+        assertEquals("the HUD's lives icon", 0x0402AC, pixel(num("viewLeft") + 4, num("viewTop") + 4));
         assertEquals(100, GameScene.score);
         hold(LEFT);
         Thread.sleep(3000);
@@ -227,7 +228,11 @@ public class PlayTest extends GameDriver {
         release(RIGHT);
         waitFor(() -> num("phase") == 4, 7000);
         waitFor(() -> num("phase") == 5, 5000);
-        Thread.sleep(3200);
+        Thread.sleep(500);
+        int y = num("endScrollY");
+        Thread.sleep(500);
+        assertTrue("the ending scrolls", num("endScrollY") < y);
+        Thread.sleep(2200);
         press(SELECT);
         waitFor(() -> screen() == TITLE || screen() == NAME, 3000);
         assertEquals("no Continue after the ending", 0, GameScene.levelNumber);
@@ -251,10 +256,10 @@ public class PlayTest extends GameDriver {
         skipGreeting();
         assertEquals("restart at the checkpoint", 1200, num("scrollX"));
         setNum("lives", 1);
-        stand(1020);
-        hold(LEFT);
+        stand(1045);
+        hold(RIGHT);
         waitFor(() -> num("subState") == 5, 3000);
-        release(LEFT);
+        release(RIGHT);
         waitFor(() -> num("phase") == 3, 8000);
         waitFor(() -> screen() == TITLE || screen() == NAME, 6000);
     }
