@@ -35,6 +35,10 @@ class GameDriver {
         return canvas;
     }
 
+    static MainCanvas canvas() {
+        return canvas;
+    }
+
     static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }

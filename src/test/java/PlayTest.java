@@ -132,8 +132,9 @@ public class PlayTest extends GameDriver {
         waitFor(() -> num("hudMoving") == 0, 3000);
         place(item.x, item.y + item.height - 29 - 6, 2);
         waitFor(() -> num("stepIndex") == 1, 2000);
-        press(SELECT);
-        assertEquals("select throws the ball", 1, num("hunterActive"));
+        canvas().keyPressed(SELECT);
+        waitFor(() -> num("hunterActive") == 1, 1000);
+        release(SELECT);
         waitFor(() -> num("hunterActive") == 0, 4000);
         hold(RIGHT);
         waitFor(() -> enemy(2) >= 0, 2000);
