@@ -50,12 +50,9 @@ public final class TextScroller {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         lineHeight = font.getHeight();
         lines.removeAllElements();
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) end = text.length();
-            wrap(text.substring(start, end), right - left);
-            start = end + 1;
+        Vector paragraphs = Texts.lines(text);
+        for (int i = 0; i < paragraphs.size(); i++) {
+            wrap((String) paragraphs.elementAt(i), right - left);
         }
         lineCount = lines.size();
         visibleLines = (bottom - top) / lineHeight;

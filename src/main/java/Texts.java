@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The game's texts, read from one UTF-8 resource of key=value lines. A backslash-n in a value
@@ -11,13 +12,9 @@ public final class Texts {
     private static final Hashtable table = new Hashtable();
 
     public Texts(String resource) {
-        String text = readResource(resource);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) end = text.length();
-            String line = text.substring(start, end);
-            start = end + 1;
+        Vector lines = lines(readResource(resource));
+        for (int l = 0; l < lines.size(); l++) {
+            String line = (String) lines.elementAt(l);
             int eq = line.indexOf('=');
             if (line.startsWith("#") || eq < 0) continue;
             StringBuffer value = new StringBuffer();
@@ -44,6 +41,22 @@ public final class Texts {
 
     public static boolean exists(String key) {
         return table.containsKey(key);
+    }
+
+    /**
+     * The lines of text, split at newlines; a text that ends in a newline ends with an empty
+     * line. TileMap and TextScroller split their texts through it too.
+     */
+    static Vector lines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) end = text.length();
+            lines.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return lines;
     }
 
     /**

@@ -162,13 +162,9 @@ public final class TileMap {
      */
     private static Vector rows(String resource) {
         Vector rows = new Vector();
-        String text = Texts.readResource(resource);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) end = text.length();
-            String[] w = words(text.substring(start, end));
-            start = end + 1;
+        Vector lines = Texts.lines(Texts.readResource(resource));
+        for (int i = 0; i < lines.size(); i++) {
+            String[] w = words((String) lines.elementAt(i));
             if (w.length > 0 && !w[0].startsWith("#")) rows.addElement(w);
         }
         return rows;

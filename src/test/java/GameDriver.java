@@ -112,8 +112,7 @@ class GameDriver {
      * so that the tick in progress does not undo it.
      */
     static void place(int x, int y, int sub) throws Exception {
-        long tick = ((Long) get(GameScene.class, "lastTickTime")).longValue();
-        waitFor(() -> ((Long) get(GameScene.class, "lastTickTime")).longValue() != tick, 2000);
+        nextTick();
         Thread.sleep(10);
         setNum("speedX", 0);
         setNum("speedY", sub == 2 ? 12 : 0);
@@ -122,9 +121,14 @@ class GameDriver {
         setNum("scrollY", y);
         setNum("prevX", x);
         setNum("prevY", y);
-        long moved = ((Long) get(GameScene.class, "lastTickTime")).longValue();
-        waitFor(() -> ((Long) get(GameScene.class, "lastTickTime")).longValue() != moved, 2000);
+        nextTick();
         Thread.sleep(20);
+    }
+
+    /** Waits for the next play tick. */
+    static void nextTick() throws Exception {
+        long tick = ((Long) get(GameScene.class, "lastTickTime")).longValue();
+        waitFor(() -> ((Long) get(GameScene.class, "lastTickTime")).longValue() != tick, 2000);
     }
 
     /** Puts the player standing on the ground (top 220) at x. */
