@@ -2361,7 +2361,7 @@ public final class GameScene {
             }
             // The player is kept between scrollMin and the map's right edge minus its width.
             // scrollMin is the camera's left bound, so the player cannot walk back. In a bonus
-            // round the left clamp triggers only below x 0.
+            // round, where scrollMin does not move, the player stops at the room's edge, x 0.
             if (scrollX > mapWidth - 27) {
                 speedX = 0;
                 scrollX = mapWidth - 27;
@@ -2756,9 +2756,9 @@ public final class GameScene {
                     else drawCenteredShadow(g, Texts.lookup("glb"), center);
                     g.setColor(MainCanvas.palette[paletteStep]);
                     if (phase == 2) {
-                        drawCenteredShadow(g, new StringBuffer().append(Integer.toString(timeLeft / 10 - (int) elapsed)).append(" x 20 : ").append(score + (int) elapsed * 10).toString(), center + 2 * lineHeight);
+                        drawCenteredShadow(g, new StringBuffer().append(Integer.toString(timeLeft / 10 - (int) elapsed)).append(" x 10 : ").append(score + (int) elapsed * 10).toString(), center + 2 * lineHeight);
                     } else {
-                        drawCenteredShadow(g, new StringBuffer().append(lives).append(" x 2000 : ").append(lives * 1000).toString(), center + 2 * lineHeight);
+                        drawCenteredShadow(g, new StringBuffer().append(lives).append(" x 1000 : ").append(lives * 1000).toString(), center + 2 * lineHeight);
                     }
                     break;
             }

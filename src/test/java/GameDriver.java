@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
@@ -92,6 +94,25 @@ class GameDriver {
         int[] rgb = new int[1];
         ((javax.microedition.lcdui.Image) get(MainCanvas.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
+     * Paints a frame of GameScene's current screen into a recorder and returns the first string
+     * drawn that contains part, or null.
+     */
+    static String drawnText(String part) {
+        String[] found = new String[1];
+        GameScene.drawFrame(new Graphics() {
+            int color;
+            public Font getFont() { return Font.getDefaultFont(); }
+            public int getColor() { return color; }
+            public void setColor(int rgb) { color = rgb; }
+            public void fillRect(int x, int y, int width, int height) { }
+            public void drawString(String text, int x, int y, int anchor) {
+                if (found[0] == null && text.indexOf(part) >= 0) found[0] = text;
+            }
+        }, false);
+        return found[0];
     }
 
     /** Sets a numeric field of GameScene, whatever its type. */

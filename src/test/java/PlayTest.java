@@ -219,6 +219,9 @@ public class PlayTest extends GameDriver {
         int score = GameScene.score;
         int time = num("timeLeft");
         GameScene.levelNumber = 32;
+        waitFor(() -> drawnText(" x ") != null, 2000);
+        int[] tally = tally(drawnText(" x "));
+        assertEquals("count x unit : preview adds up to the score to come", score + time / 10 * 10, tally[2] + tally[0] * tally[1]);
         waitFor(() -> num("phase") == 0, 7000);
         assertEquals(score + time / 10 * 10, GameScene.score);
         skipGreeting();
@@ -228,8 +231,13 @@ public class PlayTest extends GameDriver {
         waitFor(() -> num("phase") == 2, 2000);
         release(RIGHT);
         waitFor(() -> num("phase") == 4, 7000);
+        waitFor(() -> drawnText(" x ") != null, 2000);
+        tally = tally(drawnText(" x "));
+        score = GameScene.score;
+        assertEquals("lives x bonus : total", tally[2], tally[0] * tally[1]);
         waitFor(() -> num("phase") == 5, 5000);
         Thread.sleep(500);
+        assertEquals("the lives bonus is the total shown", score + tally[2], GameScene.score);
         int y = num("endScrollY");
         Thread.sleep(500);
         assertTrue("the ending scrolls", num("endScrollY") < y);
@@ -237,6 +245,12 @@ public class PlayTest extends GameDriver {
         press(SELECT);
         waitFor(() -> screen() == TITLE || screen() == NAME, 3000);
         assertEquals("no Continue after the ending", 0, GameScene.levelNumber);
+    }
+
+    /** The three numbers of a tally line "count x unit : total". */
+    private static int[] tally(String line) {
+        String[] parts = line.split(" x | : ");
+        return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]) };
     }
 
     @Test
