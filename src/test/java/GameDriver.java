@@ -226,9 +226,14 @@ class GameDriver {
         skipGreeting();
     }
 
+    /** Waits for the greeting to be painted and the level loaded. */
+    static void waitForGreeting(long ms) throws Exception {
+        waitFor(() -> num("phase") == 0 && num("redrawPending") == 0 && num("loadedFlag") == 1, ms);
+    }
+
     /** Waits for the greeting to be painted and the level loaded, then ends it with a key. */
     static void skipGreeting() throws Exception {
-        waitFor(() -> num("phase") == 0 && num("redrawPending") == 0 && num("loadedFlag") == 1, 10000);
+        waitForGreeting(10000);
         press('5');
         waitFor(() -> num("phase") == 1, 3000);
     }

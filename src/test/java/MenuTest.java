@@ -47,7 +47,7 @@ public class MenuTest extends GameDriver {
         choose("Player 1");
         assertEquals("Player 2", menuLabel());
         choose("New game");
-        waitFor(() -> num("phase") == 0 && num("redrawPending") == 0 && num("loadedFlag") == 1, 3000);
+        waitForGreeting(3000);
         assertEquals(1, num("startStage"));
         int[] rgb = new int[1];
         ((Image) get(GameScene.class, "backgroundImage")).getRGB(rgb, 0, 1, 5, 20, 1, 1);
@@ -91,7 +91,7 @@ public class MenuTest extends GameDriver {
         assertEquals(TITLE, screen());
         assertEquals("Continue", menuLabel());
         press(SELECT);
-        waitFor(() -> num("phase") == 0 && num("loadedFlag") == 1 && num("redrawPending") == 0, 5000);
+        waitForGreeting(5000);
         assertEquals(19, GameScene.levelNumber);
         assertEquals(100, GameScene.score);
         assertEquals("/gs19", TileMap.getMapName());

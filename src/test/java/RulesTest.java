@@ -154,9 +154,7 @@ public class RulesTest extends GameDriver {
     @Test
     public void highScoresKeepTheTenBestInOrderAndPersist() {
         HighScores table = new HighScores();
-        while (table.count > 0) {
-            table.count--;
-        }
+        table.count = 0;
         for (int i = 1; i <= 12; i++) {
             table.add("p" + i, i * 100);
         }
