@@ -193,8 +193,9 @@ class GameDriver {
         waitFor(() -> screen() == TITLE, 3000);
     }
 
-    /** Types a name into the high-score name box and confirms it. */
+    /** Types a name into the high-score name box, once the display shows it, and confirms it. */
     static void name(String name) throws Exception {
+        waitFor(() -> current() instanceof TextBox, 3000);
         TextBox box = (TextBox) current();
         box.setString(name);
         canvas.commandAction((Command) get(MainCanvas.class, "okCommand"), box);
