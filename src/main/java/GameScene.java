@@ -872,10 +872,12 @@ public final class GameScene {
                 // Kinds 64 and above are spawn entries with id kind - 64 (enemy kind 0 to 11, or
                 // 12 for a platform), stored as id, x, y triples; at most 21 are kept.
                 if (kind >= 64) {
-                    spawnTable[slot * 3 + 0] = (short) (kind - 64);
-                    spawnTable[slot * 3 + 1] = x;
-                    spawnTable[slot * 3 + 2] = y;
-                    if (++slot >= 21) break;
+                    if (slot < 21) {
+                        spawnTable[slot * 3 + 0] = (short) (kind - 64);
+                        spawnTable[slot * 3 + 1] = x;
+                        spawnTable[slot * 3 + 2] = y;
+                        slot++;
+                    }
                     TileMap.removeCell(x, y);
                     continue;
                 }
@@ -1353,8 +1355,8 @@ public final class GameScene {
         }
         processKeyCode(key);
         // Key code 48 spends one power level above 3 once an item has been collected. Level 4
-        // starts freeze, level 5 starts flash and kills every enemy with nonzero points, and level
-        // 6 starts shield; the timed effects run from effectStart.
+        // starts freeze, level 5 starts flash and kills every live enemy with nonzero points, and
+        // level 6 starts shield; the timed effects run from effectStart.
         if (key == 48 && stepIndex > 3 && readyFlag == 1 && bonusMode == 0 && pendingWarp == 0) {
             shieldOn = 0;
             freezeOn = 0;
@@ -1363,7 +1365,7 @@ public final class GameScene {
             } else if (stepIndex == 5) {
                 flashOn = 1;
                 for (int i = 0; i < 10; i++) {
-                    if (enemySprites[i].image != null && enemyPoints[enemyKind[i]] != 0) {
+                    if (enemySprites[i].image != null && enemyKilled[i] == 0 && enemyPoints[enemyKind[i]] != 0) {
                         killEnemy(i);
                     }
                 }
@@ -1934,8 +1936,7 @@ public final class GameScene {
     }
     /**
      * Starts a coin floater centred on x, y in a free slot. With both slots busy, slot 0 is
-     * reused: its phase is incremented rather than reset, so it continues from where it was at the
-     * new position.
+     * reused and starts again from phase 1 at the new position.
      */
     private static final void startBob(int x, int y) {
         int i = 0;
@@ -1943,7 +1944,7 @@ public final class GameScene {
             if (bobPhase[i] == 0) break;
         }
         if (i == 2) i = 0;
-        bobPhase[i]++;
+        bobPhase[i] = 1;
         bobX[i] = x - coinIcon.width / 2;
         bobY[i] = y - coinIcon.height / 2;
     }
@@ -2004,9 +2005,9 @@ public final class GameScene {
             speedX++;
         } else if ((Keys.pressedKeys & 0x44) != 0 && speedX > -10) {
             speedX--;
-        } else if (speedX > 0) {
+        } else if (speedX > 0 && (Keys.pressedKeys & 0x108) == 0) {
             speedX--;
-        } else if (speedX < 0) {
+        } else if (speedX < 0 && (Keys.pressedKeys & 0x44) == 0) {
             speedX++;
         }
         if (mirrorFlag == 1) speedX *= -1;

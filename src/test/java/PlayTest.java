@@ -94,6 +94,22 @@ public class PlayTest extends GameDriver {
         stand(955);
         jump();
         assertEquals(31, tileAt(965, 145));
+        // The counting block is hit again while both coin floaters are busy, the first on its
+        // last phase: the game goes on.
+        score = GameScene.score;
+        nextTick();
+        Thread.sleep(10);
+        byte[] floaters = (byte[]) get(GameScene.class, "bobPhase");
+        floaters[0] = 4;
+        floaters[1] = 2;
+        setNum("scrollX", 695);
+        setNum("scrollY", 178);
+        setNum("speedY", -12);
+        setNum("subState", 2);
+        nextTick();
+        Thread.sleep(20);
+        assertEquals(score + 25, GameScene.score);
+        nextTick();
     }
 
     @Test
