@@ -290,7 +290,7 @@ public final class GameScene {
 
     // ===== coin floater animation =====
     private static byte[] bobOffsets = { 
-        (byte) 1, (byte) 2, (byte) 3, (byte) 2, (byte) 1
+        1, 2, 3, 2, 1
     };
     /**
      * Two coin floaters; phase 0 means idle. drawSprites walks phases 1 to 4, so the coin rises
@@ -307,26 +307,26 @@ public final class GameScene {
     };
 
     // ===== animation frames =====
-    private static final byte[] animWait = { (byte) 0 };
+    private static final byte[] animWait = { 0 };
     /**
      * Frame lists for playerSprite, one per facing, taken from the 18-frame strip cut in
      * buildBackground; setAnimation picks them by subState.
      */
-    private static final byte[] animWaitAlt = { (byte) 7 };
-    private static final byte[] animRun = { (byte) 1, (byte) 2, (byte) 3, (byte) 4 };
-    private static final byte[] animRunAlt = { (byte) 8, (byte) 9, (byte) 10, (byte) 11 };
-    private static final byte[] animJump = { (byte) 5 };
-    private static final byte[] animJumpAlt = { (byte) 12 };
-    private static final byte[] animDeath = { (byte) 15, (byte) 16, (byte) 17 };
-    private static final byte[] animLevelEnd = { (byte) 14 };
+    private static final byte[] animWaitAlt = { 7 };
+    private static final byte[] animRun = { 1, 2, 3, 4 };
+    private static final byte[] animRunAlt = { 8, 9, 10, 11 };
+    private static final byte[] animJump = { 5 };
+    private static final byte[] animJumpAlt = { 12 };
+    private static final byte[] animDeath = { 15, 16, 17 };
+    private static final byte[] animLevelEnd = { 14 };
     private static final byte[] animMenu = {
-        (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 6, (byte) 7,
-        (byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 12, (byte) 12, (byte) 12, (byte) 13
+        1, 2, 3, 4, 5, 5, 5, 5, 6, 7,
+        8, 9, 10, 11, 12, 12, 12, 12, 13
     };
 
     // ===== block-hit tile animation scripts =====
     private static final byte[] coinFrames = {
-        (byte) 32, (byte) 33, (byte) 34, (byte) 35, (byte) 36, (byte) 56, (byte) 0
+        32, 33, 34, 35, 36, 56, 0
     };
     /**
      * Tile scripts for TileMap.playScript. Row kind - 40 plays when a block of kind 40 to 49 is
@@ -334,43 +334,43 @@ public final class GameScene {
      * 28.
      */
     private static final byte[][] blockFrames = {
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 44 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 46 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 47 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 48 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 49 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 50 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 51 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 52 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 53 },
-        { (byte) 41, (byte) 42, (byte) 43, (byte) 41, (byte) 54 }
+        { 41, 42, 43, 41, 44 },
+        { 41, 42, 43, 41, 46 },
+        { 41, 42, 43, 41, 47 },
+        { 41, 42, 43, 41, 48 },
+        { 41, 42, 43, 41, 49 },
+        { 41, 42, 43, 41, 50 },
+        { 41, 42, 43, 41, 51 },
+        { 41, 42, 43, 41, 52 },
+        { 41, 42, 43, 41, 53 },
+        { 41, 42, 43, 41, 54 }
     };
 
     // ===== per-step HUD block sprite rects =====
     private static final short[] hudSrcX = {
-        (short) 27, (short) 57, (short) 136, (short) 132, (short) 69, (short) 30, (short) 161
+        27, 57, 136, 132, 69, 30, 161
     };
     /**
      * Source rectangles and frame counts of the seven collectable items, indexed by stepIndex in
      * spawnBlock and by helpIndex - 5 in the help pages.
      */
     private static final short[] hudSrcY = {
-        (short) 74, (short) 74, (short) 75, (short) 95, (short) 92, (short) 92, (short) 73
+        74, 74, 75, 95, 92, 92, 73
     };
     private static final byte[] hudSrcW = {
-        (byte) 10, (byte) 25, (byte) 18, (byte) 20, (byte) 20, (byte) 13, (byte) 12
+        10, 25, 18, 20, 20, 13, 12
     };
     private static final byte[] hudSrcH = {
-        (byte) 18, (byte) 18, (byte) 17, (byte) 21, (byte) 21, (byte) 20, (byte) 19
+        18, 18, 17, 21, 21, 20, 19
     };
     private static final byte[] hudAnim = {
-        (byte) 3, (byte) 3, (byte) 1, (byte) 3, (byte) 3, (byte) 3, (byte) 1
+        3, 3, 1, 3, 3, 3, 1
     };
 
     // ===== enemy catalog =====
     private static final short[] enemySrcX = {
-        (short) 0, (short) 74, (short) 0, (short) 0, (short) 0, (short) 0,
-        (short) 75, (short) 0, (short) 0, (short) 91, (short) 0, (short) 0
+        0, 74, 0, 0, 0, 0,
+        75, 0, 0, 91, 0, 0
     };
     /**
      * Enemy catalog indexed by kind 0 to 11: source rectangle, frame count, points, and which
@@ -378,85 +378,85 @@ public final class GameScene {
      * 12 projectile touches, and zero- or negative-point kinds always hurt on contact and are
      * never targeted.
      */
-    private static final short[] enemySrcY = { (short) 156, (short) 97, (short) 142, (short) 0, (short) 0, (short) 18, (short) 72, (short) 105, (short) 126, (short) 123, (short) 0, (short) 40 };
-    private static final short[] enemyWidth = { (short) 28, (short) 29, (short) 20, (short) 30, (short) 106, (short) 27, (short) 25, (short) 23, (short) 30, (short) 28, (short) 55, (short) 37 };
-    private static final short[] enemyHeight = { (short) 24, (short) 24, (short) 13, (short) 17, (short) 30, (short) 22, (short) 25, (short) 21, (short) 16, (short) 19, (short) 26, (short) 32 };
-    private static final byte[] enemyAnim = { (byte) 3, (byte) 4, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 4, (byte) 3, (byte) 3, (byte) 3, (byte) 6, (byte) 7 };
-    private static final short[] enemyPoints = { (short) 0, (short) 50, (short) 25, (short) 90, (short) -500, (short) 20, (short) 0, (short) 0, (short) 30, (short) 50, (short) -500, (short) 0 };
-    private static final byte[] enemySheet = { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0 };
+    private static final short[] enemySrcY = { 156, 97, 142, 0, 0, 18, 72, 105, 126, 123, 0, 40 };
+    private static final short[] enemyWidth = { 28, 29, 20, 30, 106, 27, 25, 23, 30, 28, 55, 37 };
+    private static final short[] enemyHeight = { 24, 24, 13, 17, 30, 22, 25, 21, 16, 19, 26, 32 };
+    private static final byte[] enemyAnim = { 3, 4, 6, 6, 6, 6, 4, 3, 3, 3, 6, 7 };
+    private static final short[] enemyPoints = { 0, 50, 25, 90, -500, 20, 0, 0, 30, 50, -500, 0 };
+    private static final byte[] enemySheet = { 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 1, 0 };
 
     // ===== per-enemy-type animation frame loops =====
-    private static final byte[] walkLeft0 = { (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 1, (byte) 1 };
+    private static final byte[] walkLeft0 = { 0, 1, 1, 2, 1, 1 };
     /**
      * Frame loops per enemy kind, gathered below into walkLeftSets, walkRightSets, dieRightSets
      * and dieLeftSets so they can be indexed by enemyKind.
      */
-    private static final byte[] walkRight0 = { (byte) 0 };
-    private static final byte[] dieRight0 = { (byte) 0 };
-    private static final byte[] dieLeft0 = { (byte) 0 };
-    private static final byte[] walkLeft1 = { (byte) 0, (byte) 1, (byte) 2 };
-    private static final byte[] walkRight1 = { (byte) 0 };
-    private static final byte[] dieRight1 = { (byte) 3 };
-    private static final byte[] dieLeft1 = { (byte) 3 };
-    private static final byte[] walkLeft2 = { (byte) 0, (byte) 1 };
-    private static final byte[] walkRight2 = { (byte) 3, (byte) 4 };
-    private static final byte[] dieRight2 = { (byte) 2 };
-    private static final byte[] dieLeft2 = { (byte) 5 };
-    private static final byte[] walkLeft3 = { (byte) 0, (byte) 1 };
-    private static final byte[] walkRight3 = { (byte) 3, (byte) 4 };
-    private static final byte[] dieRight3 = { (byte) 2 };
-    private static final byte[] dieLeft3 = { (byte) 5 };
-    private static final byte[] walkLeft4 = { (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 0, (byte) 3, (byte) 4, (byte) 5, (byte) 4, (byte) 3 };
-    private static final byte[] walkRight4 = { (byte) 0 };
-    private static final byte[] dieRight4 = { (byte) 0 };
-    private static final byte[] dieLeft4 = { (byte) 0 };
-    private static final byte[] walkLeft5 = { (byte) 0, (byte) 1 };
-    private static final byte[] walkRight5 = { (byte) 3, (byte) 4 };
-    private static final byte[] dieRight5 = { (byte) 2 };
-    private static final byte[] dieLeft5 = { (byte) 5 };
-    private static final byte[] walkLeft6 = { (byte) 0, (byte) 0, (byte) 1, (byte) 1 };
-    private static final byte[] walkRight6 = { (byte) 2, (byte) 2, (byte) 3, (byte) 3 };
-    private static final byte[] dieRight6 = { (byte) 0 };
-    private static final byte[] dieLeft6 = { (byte) 2 };
-    private static final byte[] walkLeft7 = { (byte) 0, (byte) 1, (byte) 2 };
-    private static final byte[] walkRight7 = { (byte) 0, (byte) 1, (byte) 2 };
-    private static final byte[] dieRight7 = { (byte) 0 };
-    private static final byte[] dieLeft7 = { (byte) 0 };
-    private static final byte[] walkLeft8 = { (byte) 0, (byte) 1 };
-    private static final byte[] walkRight8 = { (byte) 0, (byte) 1 };
-    private static final byte[] dieRight8 = { (byte) 2 };
-    private static final byte[] dieLeft8 = { (byte) 2 };
-    private static final byte[] walkLeft9 = { (byte) 0, (byte) 1 };
-    private static final byte[] walkRight9 = { (byte) 0, (byte) 1 };
-    private static final byte[] dieRight9 = { (byte) 2 };
-    private static final byte[] dieLeft9 = { (byte) 2 };
-    private static final byte[] walkLeft10 = { (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5 };
-    private static final byte[] walkRight10 = { (byte) 0 };
-    private static final byte[] dieRight10 = { (byte) 0 };
-    private static final byte[] dieLeft10 = { (byte) 0 };
-    private static final byte[] walkLeft11 = { (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6 };
-    private static final byte[] walkRight11 = { (byte) 6, (byte) 5, (byte) 4, (byte) 3, (byte) 2, (byte) 1, (byte) 0 };
-    private static final byte[] dieRight11 = { (byte) 0 };
-    private static final byte[] dieLeft11 = { (byte) 0 };
+    private static final byte[] walkRight0 = { 0 };
+    private static final byte[] dieRight0 = { 0 };
+    private static final byte[] dieLeft0 = { 0 };
+    private static final byte[] walkLeft1 = { 0, 1, 2 };
+    private static final byte[] walkRight1 = { 0 };
+    private static final byte[] dieRight1 = { 3 };
+    private static final byte[] dieLeft1 = { 3 };
+    private static final byte[] walkLeft2 = { 0, 1 };
+    private static final byte[] walkRight2 = { 3, 4 };
+    private static final byte[] dieRight2 = { 2 };
+    private static final byte[] dieLeft2 = { 5 };
+    private static final byte[] walkLeft3 = { 0, 1 };
+    private static final byte[] walkRight3 = { 3, 4 };
+    private static final byte[] dieRight3 = { 2 };
+    private static final byte[] dieLeft3 = { 5 };
+    private static final byte[] walkLeft4 = { 0, 1, 2, 1, 0, 3, 4, 5, 4, 3 };
+    private static final byte[] walkRight4 = { 0 };
+    private static final byte[] dieRight4 = { 0 };
+    private static final byte[] dieLeft4 = { 0 };
+    private static final byte[] walkLeft5 = { 0, 1 };
+    private static final byte[] walkRight5 = { 3, 4 };
+    private static final byte[] dieRight5 = { 2 };
+    private static final byte[] dieLeft5 = { 5 };
+    private static final byte[] walkLeft6 = { 0, 0, 1, 1 };
+    private static final byte[] walkRight6 = { 2, 2, 3, 3 };
+    private static final byte[] dieRight6 = { 0 };
+    private static final byte[] dieLeft6 = { 2 };
+    private static final byte[] walkLeft7 = { 0, 1, 2 };
+    private static final byte[] walkRight7 = { 0, 1, 2 };
+    private static final byte[] dieRight7 = { 0 };
+    private static final byte[] dieLeft7 = { 0 };
+    private static final byte[] walkLeft8 = { 0, 1 };
+    private static final byte[] walkRight8 = { 0, 1 };
+    private static final byte[] dieRight8 = { 2 };
+    private static final byte[] dieLeft8 = { 2 };
+    private static final byte[] walkLeft9 = { 0, 1 };
+    private static final byte[] walkRight9 = { 0, 1 };
+    private static final byte[] dieRight9 = { 2 };
+    private static final byte[] dieLeft9 = { 2 };
+    private static final byte[] walkLeft10 = { 0, 1, 2, 3, 4, 5 };
+    private static final byte[] walkRight10 = { 0 };
+    private static final byte[] dieRight10 = { 0 };
+    private static final byte[] dieLeft10 = { 0 };
+    private static final byte[] walkLeft11 = { 0, 1, 2, 3, 4, 5, 6 };
+    private static final byte[] walkRight11 = { 6, 5, 4, 3, 2, 1, 0 };
+    private static final byte[] dieRight11 = { 0 };
+    private static final byte[] dieLeft11 = { 0 };
     
     // ===== scripted movement path for enemy kinds 4 and 10 =====
     private static final byte[] enemyDx = {
-        (byte) 5, (byte) 5, (byte) 5, (byte) 7, (byte) 7, (byte) 7, (byte) 10, (byte) 10, (byte) 12, (byte) 5, (byte) 5, (byte) 5,
-        (byte) 10, (byte) 10, (byte) 10, (byte) 5, (byte) 5, (byte) 5, (byte) -5, (byte) -5, (byte) -7, (byte) -5, (byte) -7, (byte) -5,
-        (byte) -5, (byte) -5, (byte) -5, (byte) 10, (byte) 10, (byte) -7, (byte) -10, (byte) -10, (byte) -5, (byte) -5, (byte) -5, (byte) -5,
-        (byte) -5, (byte) -5, (byte) -3, (byte) 10, (byte) 10, (byte) -5, (byte) -5, (byte) -5, (byte) -10, (byte) -10, (byte) -10, (byte) -5,
-        (byte) -5, (byte) -4
+        5, 5, 5, 7, 7, 7, 10, 10, 12, 5, 5, 5,
+        10, 10, 10, 5, 5, 5, -5, -5, -7, -5, -7, -5,
+        -5, -5, -5, 10, 10, -7, -10, -10, -5, -5, -5, -5,
+        -5, -5, -3, 10, 10, -5, -5, -5, -10, -10, -10, -5,
+        -5, -4
     };
     /**
      * Per-tick displacement script for kinds 4 and 10, subtracted from the sprite position. Both
      * arrays have 50 entries, so enemyStep wraps at the same point; kind 10 uses only enemyDx.
      */
     private static final byte[] enemyDy = {
-        (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 0, (byte) 7, (byte) 0, (byte) 0, (byte) 0,
-        (byte) 0, (byte) -4, (byte) -4, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -5, (byte) -5, (byte) 0, (byte) -4, (byte) -4,
-        (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 4, (byte) -4, (byte) -4, (byte) 0, (byte) 0, (byte) -3, (byte) 0,
-        (byte) -3, (byte) 0, (byte) 3, (byte) 0, (byte) 3, (byte) 0, (byte) 4, (byte) 4, (byte) -3, (byte) -3, (byte) -3, (byte) 0,
-        (byte) 2, (byte) 0
+        0, 0, 0, 4, 4, 5, 5, 0, 7, 0, 0, 0,
+        0, -4, -4, 0, 0, 0, 0, -5, -5, 0, -4, -4,
+        0, 0, 0, 0, 4, 4, -4, -4, 0, 0, -3, 0,
+        -3, 0, 3, 0, 3, 0, 4, 4, -3, -3, -3, 0,
+        2, 0
     };
     /**
      * enemyStep is one counter shared by every scripted enemy and reset on each spawn.
@@ -468,27 +468,27 @@ public final class GameScene {
 
     // ===== per-indexed-type tables =====
     private static final byte[][] walkLeftSets = {
-        ((GameScene) null).walkLeft0, ((GameScene) null).walkLeft1, ((GameScene) null).walkLeft2, ((GameScene) null).walkLeft3, ((GameScene) null).walkLeft4,
-        ((GameScene) null).walkLeft5, ((GameScene) null).walkLeft6, ((GameScene) null).walkLeft7, ((GameScene) null).walkLeft8, ((GameScene) null).walkLeft9,
-        ((GameScene) null).walkLeft10, ((GameScene) null).walkLeft11
+        walkLeft0, walkLeft1, walkLeft2, walkLeft3, walkLeft4,
+        walkLeft5, walkLeft6, walkLeft7, walkLeft8, walkLeft9,
+        walkLeft10, walkLeft11
     };
     /**
      * Indexed by enemyKind, in the same order as the catalog tables.
      */
     private static final byte[][] walkRightSets = {
-        ((GameScene) null).walkRight0, ((GameScene) null).walkRight1, ((GameScene) null).walkRight2, ((GameScene) null).walkRight3, ((GameScene) null).walkRight4,
-        ((GameScene) null).walkRight5, ((GameScene) null).walkRight6, ((GameScene) null).walkRight7, ((GameScene) null).walkRight8, ((GameScene) null).walkRight9,
-        ((GameScene) null).walkRight10, ((GameScene) null).walkRight11
+        walkRight0, walkRight1, walkRight2, walkRight3, walkRight4,
+        walkRight5, walkRight6, walkRight7, walkRight8, walkRight9,
+        walkRight10, walkRight11
     };
     private static final byte[][] dieRightSets = {
-        ((GameScene) null).dieRight0, ((GameScene) null).dieRight1, ((GameScene) null).dieRight2, ((GameScene) null).dieRight3, ((GameScene) null).dieRight4,
-        ((GameScene) null).dieRight5, ((GameScene) null).dieRight6, ((GameScene) null).dieRight7, ((GameScene) null).dieRight8, ((GameScene) null).dieRight9,
-        ((GameScene) null).dieRight10, ((GameScene) null).dieRight11
+        dieRight0, dieRight1, dieRight2, dieRight3, dieRight4,
+        dieRight5, dieRight6, dieRight7, dieRight8, dieRight9,
+        dieRight10, dieRight11
     };
     private static final byte[][] dieLeftSets = {
-        ((GameScene) null).dieLeft0, ((GameScene) null).dieLeft1, ((GameScene) null).dieLeft2, ((GameScene) null).dieLeft3, ((GameScene) null).dieLeft4,
-        ((GameScene) null).dieLeft5, ((GameScene) null).dieLeft6, ((GameScene) null).dieLeft7, ((GameScene) null).dieLeft8, ((GameScene) null).dieLeft9,
-        ((GameScene) null).dieLeft10, ((GameScene) null).dieLeft11
+        dieLeft0, dieLeft1, dieLeft2, dieLeft3, dieLeft4,
+        dieLeft5, dieLeft6, dieLeft7, dieLeft8, dieLeft9,
+        dieLeft10, dieLeft11
     };
 
     // ===== sprite sheet files (indexed by sheetIndex) =====
@@ -509,29 +509,29 @@ public final class GameScene {
      * Per-level music choice, indexed by levelNumber - 1: 0 plays introTrack, 1 plays introTrack2.
      */
     private static final byte[] introTrackPick = {
-        (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1,
-        (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1
+        0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1,
+        0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1
     };
 
     // ===== per-theme background recolor palettes (4 RGB triplets each) =====
     private static final short[] paletteA = {
-        (short) 108, (short) 58, (short) 4, (short) 108, (short) 58, (short) 4, (short) 164, (short) 90, (short) 4, (short) 164, (short) 90, (short) 4
+        108, 58, 4, 108, 58, 4, 164, 90, 4, 164, 90, 4
     };
     /**
      * Recolour palettes of four RGB triplets passed to Images.loadRecolored for the tile sets;
      * levelPalettes picks one per level by levelNumber - 1.
      */
     private static final short[] paletteB = {
-        (short) 108, (short) 58, (short) 4, (short) 128, (short) 64, (short) 128, (short) 164, (short) 90, (short) 4, (short) 128, (short) 64, (short) 255
+        108, 58, 4, 128, 64, 128, 164, 90, 4, 128, 64, 255
     };
     private static final short[] paletteC = {
-        (short) 108, (short) 58, (short) 4, (short) 96, (short) 96, (short) 96, (short) 164, (short) 90, (short) 4, (short) 192, (short) 192, (short) 192
+        108, 58, 4, 96, 96, 96, 164, 90, 4, 192, 192, 192
     };
     private static final short[] paletteD = {
-        (short) 108, (short) 58, (short) 4, (short) 128, (short) 0, (short) 0, (short) 164, (short) 90, (short) 4, (short) 255, (short) 64, (short) 64
+        108, 58, 4, 128, 0, 0, 164, 90, 4, 255, 64, 64
     };
     private static final short[] paletteE = {
-        (short) 108, (short) 58, (short) 4, (short) 176, (short) 154, (short) 128, (short) 164, (short) 90, (short) 4, (short) 176, (short) 154, (short) 128
+        108, 58, 4, 176, 154, 128, 164, 90, 4, 176, 154, 128
     };
     private static final short[][] levelPalettes = {
         paletteA, paletteD, paletteA, paletteA, paletteA, paletteD, paletteA, paletteB, paletteA, paletteA,
@@ -556,7 +556,7 @@ public final class GameScene {
      * Eight ticks of frame 0 then eight of frame 1, a slow blink for the platform marker drawn at
      * the view edge.
      */
-    private static final byte[] tailAnim = { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1 };
+    private static final byte[] tailAnim = { 0, 0, 0, 0, 1, 1, 1, 1 };
     /**
      * Falling object released from a kind-25 cell; it is live while its image is set.
      */
@@ -566,7 +566,7 @@ public final class GameScene {
      * Recolour triplets for the background when startStage is nonzero.
      */
     private static final short[] altPalette = {
-        (short) 252, (short) 254, (short) 4, (short) 0, (short) 254, (short) 0, (short) 4, (short) 2, (short) 172, (short) 202, (short) 0, (short) 202
+        252, 254, 4, 0, 254, 0, 4, 2, 172, 202, 0, 202
     };
     /**
      * Platform saved on entry to a bonus round. If hasSavedCursor is 1, resumeAfterDeath respawns
@@ -604,8 +604,8 @@ public final class GameScene {
      * Eased percentages of screen width, one per frame: 21 frames from 1 to 100.
      */
     private static final byte[] fadeCurve = {
-        (byte) 1, (byte) 2, (byte) 3, (byte) 5, (byte) 7, (byte) 11, (byte) 16, (byte) 23, (byte) 32, (byte) 41, (byte) 51, (byte) 60,
-        (byte) 69, (byte) 78, (byte) 85, (byte) 90, (byte) 94, (byte) 96, (byte) 98, (byte) 99, (byte) 100
+        1, 2, 3, 5, 7, 11, 16, 23, 32, 41, 51, 60,
+        69, 78, 85, 90, 94, 96, 98, 99, 100
     };
     private static byte titleReady;
     /**
@@ -621,11 +621,11 @@ public final class GameScene {
     private static byte hunterArmed;
     // key code sequences that trigger cheats
     private static final byte[][] cheatCodes = {
-        { (byte) 52, (byte) 50, (byte) 54, (byte) 52, (byte) 55, (byte) 56, (byte) 51, (byte) 55, (byte) 55 },
-        { (byte) 54, (byte) 52, (byte) 51, (byte) 57, (byte) 52 },
-        { (byte) 50, (byte) 55, (byte) 54, (byte) 52, (byte) 54 },
-        { (byte) 48, (byte) 50, (byte) 51, (byte) 48, (byte) 52, (byte) 57, (byte) 52, (byte) 53, (byte) 51, (byte) 56, (byte) 48 },
-        { (byte) 48, (byte) 50, (byte) 49, (byte) 49, (byte) 55, (byte) 51, (byte) 48, (byte) 54, (byte) 51, (byte) 53, (byte) 48 }
+        { 52, 50, 54, 52, 55, 56, 51, 55, 55 },
+        { 54, 52, 51, 57, 52 },
+        { 50, 55, 54, 52, 54 },
+        { 48, 50, 51, 48, 52, 57, 52, 53, 51, 56, 48 },
+        { 48, 50, 49, 49, 55, 51, 48, 54, 51, 53, 48 }
     };
     /**
      * Last 11 key codes, oldest first; 11 is the length of the longest sequence in cheatCodes,
@@ -643,7 +643,7 @@ public final class GameScene {
      * Projectile frames. updateEnemyAI treats a nonzero animState as the hit animation and ends
      * the flight when it returns to 0.
      */
-    private static final byte[] hunterAnim = { (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2 };
+    private static final byte[] hunterAnim = { 0, 1, 1, 2, 2 };
     /**
      * Rightmost scrollX seen by spawnScheduled; spawning is skipped while the player is left of
      * it.
@@ -701,11 +701,11 @@ public final class GameScene {
     private static Sprite menuSprite = new Sprite();
     private static byte helpBlink;
     private static byte helpCanNext = 1;
-    private static final byte[] helpArrowFrames = { (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 2, (byte) 1 };
+    private static final byte[] helpArrowFrames = { 0, 1, 2, 3, 2, 1 };
     /**
      * Enemy kind shown on help page 12 + i.
      */
-    private static final byte[] helpIconOrder = { (byte) 9, (byte) 5, (byte) 3, (byte) 1, (byte) 8, (byte) 2, (byte) 6, (byte) 7, (byte) 11, (byte) 10, (byte) 4 };
+    private static final byte[] helpIconOrder = { 9, 5, 3, 1, 8, 2, 6, 7, 11, 10, 4 };
     private static int helpTextY;
 
     /**
