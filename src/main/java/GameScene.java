@@ -11,6 +11,7 @@
  */
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -855,7 +856,7 @@ public final class GameScene {
             TileMap.unloadMap(currentLevelName);
         }
         collectGarbage();
-        currentLevelName = new String(new StringBuffer().append("/gs").append(levelNumber).toString());
+        currentLevelName = new StringBuffer().append("/gs").append(levelNumber).toString();
         tileMap.loadMap(currentLevelName);
         playerId = TileMap.findTileSet("/ba");
         // levelNumber is one-based, so level 1 uses levelPalettes[0].
@@ -916,8 +917,8 @@ public final class GameScene {
         bonusMode = 0;
         // The view is the screen capped at 380 wide and at the map height, then centred. For a 240
         // x 320 screen and a 200-high map the view is 240 x 200 at (0, 60).
-        viewWidth = screenWidth - 0;
-        viewHeight = screenHeight - 0;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
         if (viewHeight > mapHeight) viewHeight = mapHeight;
         if (viewWidth > 380) viewWidth = 380;
         viewLeft = (screenWidth - viewWidth) / 2;
@@ -1027,7 +1028,7 @@ public final class GameScene {
             TileMap.unloadMap(bonusLevelName);
         }
         collectGarbage();
-        bonusLevelName = new String(new StringBuffer().append("/b").append(bonusIndex + 1).toString());
+        bonusLevelName = new StringBuffer().append("/b").append(bonusIndex + 1).toString();
         tileMap.loadMap(bonusLevelName);
         returnX = scrollX;
         returnY = scrollY;
@@ -1201,8 +1202,7 @@ public final class GameScene {
         g.fillRect(0, fadeTextY, MainCanvas.width, lineHeight * 2 + 1);
         if (alpha == 0) return;
         Font f = g.getFont();
-        int col = alpha;
-        g.setColor(col, col, col);
+        g.setColor(alpha, alpha, alpha);
         // The grey level follows alpha. The value passed to Images.drawFaded is capped at 96 for
         // centred text and 64 for sliding text.
         if (offset == 0) {
@@ -1357,7 +1357,7 @@ public final class GameScene {
         // Key code 48 spends one power level above 3 once an item has been collected. Level 4
         // starts freeze, level 5 starts flash and kills every live enemy with nonzero points, and
         // level 6 starts shield; the timed effects run from effectStart.
-        if (key == 48 && stepIndex > 3 && readyFlag == 1 && bonusMode == 0 && pendingWarp == 0) {
+        if (key == Canvas.KEY_NUM0 && stepIndex > 3 && readyFlag == 1 && bonusMode == 0 && pendingWarp == 0) {
             shieldOn = 0;
             freezeOn = 0;
             if (stepIndex == 4) {
@@ -1392,9 +1392,9 @@ public final class GameScene {
             }
         } else if (Keys.isFire(key) || (Keys.actionBits & 0x100) != 0) {
             if (subState == 0) {
-                setState((byte) 1, (byte) (0 ^ mirrorFlag));
+                setState((byte) 1, mirrorFlag);
             } else {
-                setAnimation((byte) (0 ^ mirrorFlag));
+                setAnimation(mirrorFlag);
             }
         }
         // A jump starts only from standing or running; fallStartY records the take-off height for
@@ -2055,17 +2055,17 @@ public final class GameScene {
      * speed and falls back.
      */
     private static final void scrollToLeft(int idx) {
-        if (levelMap.top[idx] > prevY + 29 - 1 - 0) {
+        if (levelMap.top[idx] > prevY + 29 - 1) {
             transformTile(idx);
             if (levelMap.kind[idx] == 26 || levelMap.kind[idx] == 29) {
-                scrollY = levelMap.top[idx] - 29 + 0 + 1;
+                scrollY = levelMap.top[idx] - 29 + 1;
             } else if (landingY != -1) {
                 if (landingY > levelMap.top[idx]) {
-                    scrollY = levelMap.top[idx] - 29 + 0;
+                    scrollY = levelMap.top[idx] - 29;
                     landingY = levelMap.top[idx];
                 }
             } else {
-                scrollY = levelMap.top[idx] - 29 + 0;
+                scrollY = levelMap.top[idx] - 29;
                 landingY = levelMap.top[idx];
             }
             setState((byte) 1, facing);
@@ -2441,8 +2441,8 @@ public final class GameScene {
     private static final void drawEnemies(Graphics g) {
         for (int i = 0; i < 10; i++) {
             if (enemySprites[i].image == null) continue;
-            Sprite s;
-            if ((s = enemySprites[i]).y + s.height < 0 || s.y > mapHeight || s.x + s.width < scrollMin || s.x > mapWidth) {
+            Sprite s = enemySprites[i];
+            if (s.y + s.height < 0 || s.y > mapHeight || s.x + s.width < scrollMin || s.x > mapWidth) {
                 s.release();
                 continue;
             }
@@ -2501,7 +2501,7 @@ public final class GameScene {
         hudRowY = top + 3;
         livesIcon.setPosition(left, top);
         hudColX[0] = left + 15 + 3;
-        timerIcon.setPosition(viewLeft + viewWidth - 14 - 2 - 6 - 14, top + 0);
+        timerIcon.setPosition(viewLeft + viewWidth - 14 - 2 - 6 - 14, top);
         hudColX[3] = timerIcon.x + 14 + 3;
         int x = hudColX[0] + 3 + 7;
         int gap = timerIcon.x - x;
@@ -2510,7 +2510,7 @@ public final class GameScene {
         coinIcon.setPosition(x + step, top + 1);
         hudColX[1] = coinIcon.x + 11 + 3;
         x = hudColX[1] + 14 + 2 + step;
-        scoreIcon.setPosition(x, top + 0);
+        scoreIcon.setPosition(x, top);
         hudColX[2] = x + 16 + 3;
     }
 
@@ -2563,10 +2563,10 @@ public final class GameScene {
     private static final void drawCenteredShadow(Graphics g, String text, int y) {
         Font f = g.getFont();
         int oldColor = g.getColor();
-        g.setColor(96 | (96 << 8) | (96 << 16));
-        g.drawString(text, (screenWidth - f.stringWidth(text)) / 2 - 1, y - 1 + 0, 0);
+        g.setColor(0x606060);
+        g.drawString(text, (screenWidth - f.stringWidth(text)) / 2 - 1, y - 1, 0);
         g.setColor(oldColor);
-        g.drawString(text, (screenWidth - f.stringWidth(text)) / 2, y + 0, 0);
+        g.drawString(text, (screenWidth - f.stringWidth(text)) / 2, y, 0);
     }
     /**
      * Paints the screens outside play and moves between them on their timers. While MainCanvas
@@ -2587,7 +2587,7 @@ public final class GameScene {
                             bonusAwarded = 1;
                             score += 1000 * lives;
                         }
-                        int spacing = Font.getFont(0, 0, 16).getHeight();
+                        int spacing = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
                         redrawPending = 0;
                         endPhase = 0;
                         if (textScroller == null) {
@@ -2646,13 +2646,13 @@ public final class GameScene {
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.setColor(96 | (96 << 8) | (96 << 16));
+                    g.setColor(0x606060);
                     textScroller.clipBottom = endScrollY - 1;
                     textScroller.clipTop = -1;
                     textScroller.draw(g, true, false);
                     textScroller.clipTop = 0;
                     textScroller.clipBottom = endScrollY;
-                    g.setColor(255 | (255 << 8) | (255 << 16));
+                    g.setColor(0xFFFFFF);
                     textScroller.draw(g, true, false);
                     break;
                 case 3:
@@ -2661,7 +2661,7 @@ public final class GameScene {
                     // starts there again.
                     if (redrawPending == 1 || redraw) {
                         redrawPending = 0;
-                        g.setColor(255 | (255 << 8) | (255 << 16));
+                        g.setColor(0xFFFFFF);
                         drawCenteredShadow(g, Texts.lookup("gov"), (screenHeight - lineHeight) / 2);
                     } else if (System.currentTimeMillis() - stateTime >= 3500L) {
                         if (levelNumber == 17) levelNumber = 0;
@@ -2694,7 +2694,7 @@ public final class GameScene {
                             stateTime = System.currentTimeMillis();
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            g.setColor(255 | (255 << 8) | (255 << 16));
+                            g.setColor(0xFFFFFF);
                             int spacing = (screenHeight - 3 * lineHeight) / 4;
                             int startY = 0;
                             if (spacing > lineHeight) {
@@ -2752,7 +2752,7 @@ public final class GameScene {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     int center = (screenHeight - 3 * lineHeight) / 2;
                     if (++paletteStep >= MainCanvas.palette.length) paletteStep = 0;
-                    g.setColor(255 | (255 << 8) | (255 << 16));
+                    g.setColor(0xFFFFFF);
                     if (phase == 2) drawCenteredShadow(g, Texts.lookup("gbo"), center);
                     else drawCenteredShadow(g, Texts.lookup("glb"), center);
                     g.setColor(MainCanvas.palette[paletteStep]);
@@ -2786,7 +2786,7 @@ public final class GameScene {
         // The flash effect fills the view with white for 150 ms and skips the rest of the frame.
         if (flashOn == 1) {
             if (effectStart + 150L > System.currentTimeMillis()) {
-                g.setColor(255 | (255 << 8) | (255 << 16));
+                g.setColor(0xFFFFFF);
                 g.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
                 return true;
             } else {
@@ -2848,7 +2848,7 @@ public final class GameScene {
         drawSprites(g);
         drawHud(g);
         if (subState == 5 && endMessage != null && exitFlag == 0) {
-            g.setColor(255 | (255 << 8) | (255 << 16));
+            g.setColor(0xFFFFFF);
             drawCenteredShadow(g, endMessage, (screenHeight - lineHeight) / 2);
         }
         if (exitFlag == 1) {
@@ -2885,10 +2885,10 @@ public final class GameScene {
             if (offset > MainCanvas.fontHeight) return;
         }
         g.setFont(MainCanvas.font);
-        g.setColor(255 << 16);
+        g.setColor(0xFF0000);
         g.fillRoundRect(MainCanvas.screenWidth, MainCanvas.screenHeight + offset, MainCanvas.titleWidth + MainCanvas.spaceWidth, MainCanvas.fontHeight, 5, 5);
-        g.setColor(255 | (255 << 8) | (255 << 16));
-        g.drawString(MainCanvas.startLabel, 1 + screenWidth - MainCanvas.titleWidth - MainCanvas.spaceWidth / 2, 3 + screenHeight - MainCanvas.fontHeight + offset + 0, 0);
+        g.setColor(0xFFFFFF);
+        g.drawString(MainCanvas.startLabel, 1 + screenWidth - MainCanvas.titleWidth - MainCanvas.spaceWidth / 2, 3 + screenHeight - MainCanvas.fontHeight + offset, 0);
         timerShown = 1;
     }
     /**
@@ -2962,11 +2962,11 @@ public final class GameScene {
             textScroller.setText(Texts.lookup(new StringBuffer().append("h").append(helpIndex).toString()));
             textScroller.layout(8, helpTextY, MainCanvas.width - 8, MainCanvas.height - 1, 0);
         }
-        g.setColor(221 | (136 << 8) | (102 << 16));
+        g.setColor(0x6688DD);
         if (force || helpLastRow != textScroller.currentLine) {
             helpLastRow = (byte) textScroller.currentLine;
             g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-            g.setColor(255 | (255 << 8) | (255 << 16));
+            g.setColor(0xFFFFFF);
             textScroller.draw(g, true, true);
             helpBlink = 0;
         } else {
@@ -2983,10 +2983,10 @@ public final class GameScene {
         int px = (menuSprite.x - g.getFont().charWidth('<') + MainCanvas.palette.length) / 2 - paletteStep;
         int py = menuSprite.y + (menuSprite.height - lineHeight) / 2;
         if (helpIndex > 0) {
-            g.drawChar('<', px, py + 0, 0);
+            g.drawChar('<', px, py, 0);
         }
         if (helpCanNext == 1) {
-            g.drawChar('>', MainCanvas.width - px - g.getFont().charWidth('>'), py + 0, 0);
+            g.drawChar('>', MainCanvas.width - px - g.getFont().charWidth('>'), py, 0);
         }
     }
     /**
