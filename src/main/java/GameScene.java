@@ -152,7 +152,7 @@ public final class GameScene {
     private static int prevX;
     private static int prevY;
     /**
-     * Main-level position saved when a bonus round starts. resumeAfterDeath puts the player back
+     * Main-level position saved when a bonus round starts. leaveBonusRound puts the player back
      * there, and startLevel uses returnX if the player dies inside the bonus map.
      */
     private static int returnX;
@@ -176,8 +176,8 @@ public final class GameScene {
     private static int speedX;
     private static int speedY;
     /**
-     * scrollY at the start of a jump. tickPlay ends the rise 55 pixels above it, and scrollToLeft
-     * uses it to decide whether a head bump bounces.
+     * scrollY at the start of a jump. tickPlay ends the rise 55 pixels above it, and
+     * resolveVerticalHit uses it to decide whether a head bump bounces.
      */
     private static int fallStartY;
     /**
@@ -202,7 +202,7 @@ public final class GameScene {
     private static byte hunterDirX = 0;
     private static byte hunterDirY = 0;
     /**
-     * 1 while the projectile flies; updateEnemyAI and updateBalls run only then.
+     * 1 while the projectile flies; moveHunter and checkHunterHits run only then.
      */
     private static byte hunterActive;
     /**
@@ -212,7 +212,7 @@ public final class GameScene {
     private static int targetIndex = -1;
     /**
      * bounceFlag and turnFlag record that the projectile has already bounced or turned since its
-     * last free move. updateEnemyAI clears both whenever a horizontal step hits nothing.
+     * last free move. moveHunter clears both whenever a horizontal step hits nothing.
      */
     private static byte bounceFlag;
     private static byte turnFlag;
@@ -234,7 +234,7 @@ public final class GameScene {
      */
     private static byte cursorPhase;
     /**
-     * Top of the platform's bob range; the bottom is fixed at y 221 in updateCursorState.
+     * Top of the platform's bob range; the bottom is fixed at y 221 in updatePlatform.
      */
     private static short cursorBaseY;
     private static byte cursorDir;
@@ -247,7 +247,7 @@ public final class GameScene {
      */
     private static int stepIndex;
     /**
-     * 1 while the item rises out of its block. drawBalls treats it as not collectable and clips
+     * 1 while the item rises out of its block. drawItem treats it as not collectable and clips
      * its drawing until it reaches hudTargetY.
      */
     private static byte hudMoving;
@@ -353,7 +353,7 @@ public final class GameScene {
     };
     /**
      * Source rectangles and frame counts of the seven collectable items, indexed by stepIndex in
-     * spawnBlock and by helpIndex - 5 in the help pages.
+     * spawnItem and by helpIndex - 5 in the help pages.
      */
     private static final short[] hudSrcY = {
         74, 74, 75, 95, 92, 92, 73
@@ -570,7 +570,7 @@ public final class GameScene {
         252, 254, 4, 0, 254, 0, 4, 2, 172, 202, 0, 202
     };
     /**
-     * Platform saved on entry to a bonus round. If hasSavedCursor is 1, resumeAfterDeath respawns
+     * Platform saved on entry to a bonus round. If hasSavedCursor is 1, leaveBonusRound respawns
      * it at savedCursorX, savedCursorY on the way back.
      */
     private static short savedCursorX;
@@ -641,7 +641,7 @@ public final class GameScene {
     private static byte timeStopped;
     private static byte mirrorFlag;
     /**
-     * Projectile frames. updateEnemyAI treats a nonzero animState as the hit animation and ends
+     * Projectile frames. moveHunter treats a nonzero animState as the hit animation and ends
      * the flight when it returns to 0.
      */
     private static final byte[] hunterAnim = { 0, 1, 1, 2, 2 };
@@ -672,7 +672,7 @@ public final class GameScene {
     private static byte bonusAwarded;
     /**
      * animToggle halves the tile animation rate in drawFrame, warnTime and timerShown drive the
-     * label in drawTransition, and paletteStep cycles MainCanvas.palette for flashing text.
+     * label in drawCornerLabel, and paletteStep cycles MainCanvas.palette for flashing text.
      */
     private static byte animToggle;
     private static long warnTime;
@@ -771,7 +771,7 @@ public final class GameScene {
         canvas.setLoadProgress(90);
         tileMap.loadMap("/title2");
         canvas.setLoadProgress(95);
-        loadSpriteImages(paletteC);
+        recolorTileSets(paletteC);
         for (int i = 0; i < 10; i++) {
             enemySprites[i] = new Sprite();
         }
@@ -824,7 +824,7 @@ public final class GameScene {
      * and collected first, so the old and new images are never both held. A set matches a file
      * when its name is a prefix of the file path; sets not yet loaded are skipped.
      */
-    private static final void loadSpriteImages(short[] pal) {
+    private static final void recolorTileSets(short[] pal) {
         for (int i = 0; i < 3; i++) {
             if (TileMap.tileSets[i] != null && TileMap.tileSets[i].image != null) {
                 TileMap.tileSets[i].image = null;
@@ -860,7 +860,7 @@ public final class GameScene {
         tileMap.loadMap(currentLevelName);
         playerId = TileMap.findTileSet("/ba");
         // levelNumber is one-based, so level 1 uses levelPalettes[0].
-        loadSpriteImages(levelPalettes[levelNumber-1]);
+        recolorTileSets(levelPalettes[levelNumber-1]);
         TileMap.selectMap(currentLevelName);
         int slot = 0;
         for (int obj = 0; obj < TileMap.currentMap.objectCount; obj++) {
@@ -939,12 +939,12 @@ public final class GameScene {
         collectGarbage();
     }
     /**
-     * Creates the moving platform, not the player, from the current spriteSheet at x, y, with y as
+     * Creates the moving platform from the current spriteSheet at x, y, with y as
      * the top of its bob range. Mode 0 bobs down to y 221 and later sinks out of the map; mode 1
      * rises out of it. Because it uses spriteSheet, a later sheet switch in spawnSprite releases
      * it.
      */
-    private static final void spawnPlayer(int x, int y, int mode) {
+    private static final void spawnPlatform(int x, int y, int mode) {
         cursorSprite.setSource(spriteSheet, 90, 155, 90, 9, 1);
         cursorSprite.setPosition(x, y);
         cursorSprite.map = tileMap;
@@ -964,7 +964,7 @@ public final class GameScene {
      * platform leaves (mode 1 above y 50, mode 0 below the map), it ends a bonus round or finishes
      * the level through phase 2.
      */
-    private static final byte updateCursorState() {
+    private static final byte updatePlatform() {
         if (cursorPhase == 0) {
             if (cursorMode == 0) {
                 if (cursorDir == 0) {
@@ -1000,7 +1000,7 @@ public final class GameScene {
                 cursorSprite.release();
                 cursorTail.release();
                 if (bonusMode == 1) {
-                    resumeAfterDeath();
+                    leaveBonusRound();
                     return 0;
                 }
                 changeState(2);
@@ -1023,7 +1023,7 @@ public final class GameScene {
         bonusMode = 1;
         hunterActive = 0;
         // Only the previous bonus map is unloaded; the main level map stays loaded for
-        // resumeAfterDeath.
+        // leaveBonusRound.
         if (bonusLevelName != null) {
             TileMap.unloadMap(bonusLevelName);
         }
@@ -1045,7 +1045,7 @@ public final class GameScene {
         } else {
             hasSavedCursor = 0;
         }
-        spawnPlayer(300, 230, 1);
+        spawnPlatform(300, 230, 1);
         TileMap.setView(viewLeft, viewTop, viewWidth, viewHeight);
     }
     /**
@@ -1053,7 +1053,7 @@ public final class GameScene {
      * point in a jump with speedY -18, and bonusIndex advances so the five bonus maps are used in
      * turn (0 to 4, then 0 again).
      */
-    private static final void resumeAfterDeath() {
+    private static final void leaveBonusRound() {
         bonusMode = 0;
         scrollX = returnX;
         scrollY = returnY - 20;
@@ -1068,7 +1068,7 @@ public final class GameScene {
         TileMap.selectMap(currentLevelName);
         TileMap.setView(viewLeft, viewTop, viewWidth, viewHeight);
         if (hasSavedCursor == 1) {
-            spawnPlayer(savedCursorX, savedCursorY, 0);
+            spawnPlatform(savedCursorX, savedCursorY, 0);
         }
     }
     /**
@@ -1116,7 +1116,7 @@ public final class GameScene {
      * bonusAwarded keeps the lives bonus from being added twice. warnTime is reset so the corner
      * label shows again.
      */
-    public static final void renderHud() {
+    public static final void resume() {
         if (phase == 1) {
             if (introTrackPick[levelNumber - 1] == 0) music.play(introTrack, 0);
             else music.play(introTrack2, 0);
@@ -1270,7 +1270,7 @@ public final class GameScene {
      * between centres; otherwise it flies untargeted. hunterArmed stops the projectile from
      * triggering on the player it starts inside.
      */
-    private static final void findTarget() {
+    private static final void launchHunter() {
         int best = -1;
         hunterActive = 1;
         bounceFlag = 0;
@@ -1379,7 +1379,7 @@ public final class GameScene {
         // Select fires the projectile when there is power and either none is flying or the current
         // one is already in its hit animation.
         if (Keys.isSelect(key) && stepIndex != 0 && (hunterActive == 0 || hunterSprite.animState != 0) && bonusMode == 0 && pendingWarp == 0) {
-            findTarget();
+            launchHunter();
         }
         // Back and fire pick facing 1 and 0, swapped by mirrorFlag. From standing this also starts
         // running, while in the air only the facing changes. Speed itself comes from
@@ -1497,7 +1497,7 @@ public final class GameScene {
      * stepIndex. It is centred on the cell and rises until its bottom reaches the cell top
      * (hudTargetY = y - height).
      */
-    private static final void spawnBlock(int x, int y, int w) {
+    private static final void spawnItem(int x, int y, int w) {
         if (hudSprite.image != null) {
             hudSprite.release();
         }
@@ -1554,7 +1554,7 @@ public final class GameScene {
      * tick onto the first colliding cell. It walks 4 pixels in hudDirection and turns back at
      * walls, and its animation runs forward or backward with the direction.
      */
-    private static final void updateCursor() {
+    private static final void moveItem() {
         if (hudMoving == 1) {
             hudSprite.y -= 4;
             if (hudSprite.y < hudTargetY) {
@@ -1589,7 +1589,7 @@ public final class GameScene {
      * If the projectile comes back onto the player after leaving it, it starts its hit animation,
      * which ends the flight.
      */
-    private static final void updateBalls() {
+    private static final void checkHunterHits() {
         // While the hit animation runs, contacts are skipped unless enemy sheet 0 is loaded.
         if (hunterSprite.animState != 0 && sheetIndex != 0) return;
         for (int i = 0; i < 10; i++) {
@@ -1625,7 +1625,7 @@ public final class GameScene {
      * Walls stop it below power level 2 and bounce it otherwise, and the floor ends a flight that
      * has already bounced.
      */
-    private static final void updateEnemyAI() {
+    private static final void moveHunter() {
         int dx;
         int tx;
         int hOver;
@@ -1757,7 +1757,7 @@ public final class GameScene {
                     if (id != 12) {
                         spawnSprite(id, x, y);
                     } else {
-                        spawnPlayer(x, y, 0);
+                        spawnPlatform(x, y, 0);
                     }
                     spawnTable[i * 3 + 0] = -1;
                 }
@@ -1988,12 +1988,12 @@ public final class GameScene {
             updateBullet();
         }
         if (hunterActive == 1) {
-            updateEnemyAI();
+            moveHunter();
         }
         if (bonusMode == 0) {
             updateSprites();
             if (hudSprite.image != null) {
-                updateCursor();
+                moveItem();
             }
         }
         // Horizontal speed rises or falls by 1 per tick, up to plus or minus 10, while a direction
@@ -2038,7 +2038,7 @@ public final class GameScene {
      * left; a cell to the left stops it one pixel right of the cell. Speed is zeroed either way,
      * and a cell entered from neither side is left alone.
      */
-    private static final void scrollToRight(int idx) {
+    private static final void resolveHorizontalHit(int idx) {
         if (levelMap.left[idx] > prevX + 27 - 1 - 5) {
             scrollX = levelMap.left[idx] - 27 + 5;
             speedX = 0;
@@ -2054,7 +2054,7 @@ public final class GameScene {
      * hitbox top (prevY + 9) stops the rise, and a jump that rose less than 55 pixels reverses its
      * speed and falls back.
      */
-    private static final void scrollToLeft(int idx) {
+    private static final void resolveVerticalHit(int idx) {
         if (levelMap.top[idx] > prevY + 29 - 1) {
             transformTile(idx);
             if (levelMap.kind[idx] == 26 || levelMap.kind[idx] == 29) {
@@ -2139,7 +2139,7 @@ public final class GameScene {
      * cell from 118 to 138 overlaps by 4 and is rejected, while one from 115 to 135 overlaps by 7
      * and counts. runLevelObjects uses it to decide that a block was hit from below.
      */
-    private static final byte isInView(int idx) {
+    private static final byte isHitFromBelow(int idx) {
         int left = scrollX + 5;
         int right = scrollX + 27 - 5;
         if (levelMap.top[idx] < scrollY) {
@@ -2153,24 +2153,24 @@ public final class GameScene {
     }
 
     /**
-     * Applies the effects of the cols cells found by the last collision query. bottomHit is true
+     * Applies the effects of the cols cells found by the last collision query. horizontal is true
      * for the horizontal move and false for the vertical one; only the vertical pass triggers
-     * blocks hit from below. Each pass resolves solid cells (kind 20 and up) with scrollToRight or
-     * scrollToLeft. Kinds that change the mode or the map end the pass early.
+     * blocks hit from below. Each pass resolves solid cells (kind 20 and up) with
+     * resolveHorizontalHit or resolveVerticalHit. Kinds that change the mode or the map end the pass early.
      */
-    private static final void runLevelObjects(int cols, boolean bottomHit) {
+    private static final void runLevelObjects(int cols, boolean horizontal) {
         landingY = -1;
         for (int i = 0; i < cols; i++) {
             // Blocks 40 to 49 respond only in alternate graphics and play blockFrames row kind -
             // 40.
-            if (!bottomHit && levelMap.kind[i] >= 40 && levelMap.kind[i] <= 49 && altTiles == 1 && isInView(i) == 1) {
+            if (!horizontal && levelMap.kind[i] >= 40 && levelMap.kind[i] <= 49 && altTiles == 1 && isHitFromBelow(i) == 1) {
                 TileMap.playScript(blockFrames[levelMap.kind[i] - 40], levelMap.owner[i], levelMap.left[i], levelMap.top[i]);
                 startBob(levelMap.left[i] + (levelMap.right[i] - levelMap.left[i]) / 2, levelMap.top[i]);
                 addScore();
             }
             if (levelMap.kind[i] >= 20) {
-                if (bottomHit) scrollToRight(i);
-                else scrollToLeft(i);
+                if (horizontal) resolveHorizontalHit(i);
+                else resolveVerticalHit(i);
             }
             // Kinds 1, 3 and 5 always kill, 2 is a coin taken on touch, and 4 kills unless shield
             // is within its 7500 ms. 7 starts a warp when hit from below while rising. 8 marks the
@@ -2191,7 +2191,7 @@ public final class GameScene {
                     setState((byte) 5, facing);
                     return;
                 case 7:
-                    if (isInView(i) != 0 && speedY < 0) {
+                    if (isHitFromBelow(i) != 0 && speedY < 0) {
                         pendingWarp = 1;
                         TileMap.setCell(playerId, 31, levelMap.left[i], levelMap.top[i]);
                         TileMap.playScript(blockFrames[0], playerId, levelMap.left[i], levelMap.top[i]);
@@ -2217,28 +2217,28 @@ public final class GameScene {
                     // becomes 23, and 24 releases an item and becomes 23. 25 drops the falling
                     // object, 23 replays the coin script, and 27 and 28 open into kind-31 tiles
                     // with coin scripts.
-                    if (bottomHit) break;
+                    if (horizontal) break;
                     switch (levelMap.kind[i]) {
                         case 21:
-                            if (isInView(i) == 1) {
+                            if (isHitFromBelow(i) == 1) {
                                 TileMap.setCell(levelMap.owner[i], 23, levelMap.left[i], levelMap.top[i]);
                                 addScore();
                                 startBob(levelMap.left[i] + (levelMap.right[i] - levelMap.left[i]) / 2, levelMap.top[i]);
                             }
                             break;
                         case 23:
-                            if (altTiles == 1 && isInView(i) == 1) {
+                            if (altTiles == 1 && isHitFromBelow(i) == 1) {
                                 TileMap.playScript(coinFrames, levelMap.owner[i], levelMap.left[i], levelMap.top[i]);
                             }
                             break;
                         case 24:
-                            if (isInView(i) == 1) {
+                            if (isHitFromBelow(i) == 1) {
                                 TileMap.setCell(levelMap.owner[i], 23, levelMap.left[i], levelMap.top[i]);
-                                spawnBlock(levelMap.left[i], levelMap.top[i], levelMap.right[i] - levelMap.left[i]);
+                                spawnItem(levelMap.left[i], levelMap.top[i], levelMap.right[i] - levelMap.left[i]);
                             }
                             break;
                         case 25:
-                            if (altTiles == 1 && isInView(i) == 1) {
+                            if (altTiles == 1 && isHitFromBelow(i) == 1) {
                                 TileMap.removeCell(levelMap.left[i], levelMap.top[i]);
                                 fireBullet(levelMap.left[i], levelMap.top[i]);
                             }
@@ -2251,12 +2251,12 @@ public final class GameScene {
                                 // second half.
                                 TileMap.addCell(playerId, 31, levelMap.left[i] + 30, levelMap.top[i]);
                                 levelMap.right[i] -= 30;
-                                if (isInView(i) == 1) {
+                                if (isHitFromBelow(i) == 1) {
                                     TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i]);
                                 }
                                 levelMap.left[i] += 30;
                                 levelMap.right[i] += 30;
-                                if (altTiles == 1 && isInView(i) == 1) {
+                                if (altTiles == 1 && isHitFromBelow(i) == 1) {
                                     TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i]);
                                 }
                             }
@@ -2265,7 +2265,7 @@ public final class GameScene {
                             if (altTiles == 1 && levelMap.top[i] < scrollY) {
                                 TileMap.setCell(playerId, 31, levelMap.left[i], levelMap.top[i]);
                                 TileMap.addCell(playerId, 31, levelMap.left[i], levelMap.top[i] + 20);
-                                if (isInView(i) == 1) {
+                                if (isHitFromBelow(i) == 1) {
                                     TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i] + 20);
                                 }
                             }
@@ -2305,7 +2305,7 @@ public final class GameScene {
             }
             return;
         }
-        if (cursorSprite.image != null && updateCursorState() == 1) {
+        if (cursorSprite.image != null && updatePlatform() == 1) {
             setState((byte) 0, facing);
             return;
         }
@@ -2390,7 +2390,7 @@ public final class GameScene {
      * power level and readies it. Past the last of the seven items, a life is given and the level
      * is set to 3.
      */
-    private static final void drawBalls(Graphics g) {
+    private static final void drawItem(Graphics g) {
         if (hudSprite.image == null) return;
         if (hudMoving == 1) {
             g.setClip(hudSprite.x + TileMap.viewX - TileMap.cameraX, hudSprite.y + TileMap.viewY - TileMap.cameraY, hudSprite.width, hudSprite.height - (hudSprite.y - hudTargetY));
@@ -2834,11 +2834,11 @@ public final class GameScene {
             }
         }
         if (hunterActive == 1) {
-            updateBalls();
+            checkHunterHits();
         }
         if (bonusMode == 0) {
             drawEnemies(g);
-            drawBalls(g);
+            drawItem(g);
         }
         if (hunterActive == 1) {
             hunterSprite.draw(g);
@@ -2855,7 +2855,7 @@ public final class GameScene {
             exitFlag = 0;
             changeState(3);
         }
-        drawTransition(g);
+        drawCornerLabel(g);
         return true;
     }
     /**
@@ -2864,7 +2864,7 @@ public final class GameScene {
      * pixel per 125 ms, erasing its old area each frame, and it stops being drawn once the offset
      * passes the font height. At 8 s the offset is 4.
      */
-    private static final void drawTransition(Graphics g) {
+    private static final void drawCornerLabel(Graphics g) {
         int offset = 0;
         long now;
         if ((now = System.currentTimeMillis() - warnTime) > 7500L) {

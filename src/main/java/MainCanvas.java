@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         switch (i) {
             case RESUME:
                 paused = false;
-                GameScene.renderHud();
+                GameScene.resume();
                 screen = GAME;
                 break;
             case CONTINUE:
