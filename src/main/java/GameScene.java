@@ -1381,16 +1381,16 @@ public final class GameScene {
         if (Keys.isSelect(key) && stepIndex != 0 && (hunterActive == 0 || hunterSprite.animState != 0) && bonusMode == 0 && pendingWarp == 0) {
             launchHunter();
         }
-        // Back and fire pick facing 1 and 0, swapped by mirrorFlag. From standing this also starts
+        // Left and right pick facing 1 and 0, swapped by mirrorFlag. From standing this also starts
         // running, while in the air only the facing changes. Speed itself comes from
         // Keys.pressedKeys in tickPlay.
-        if (Keys.isBack(key) || (Keys.actionBits & 0x40) != 0) {
+        if (Keys.isLeft(key) || (Keys.actionBits & 0x40) != 0) {
             if (subState == 0) {
                 setState((byte) 1, (byte) (1 ^ mirrorFlag));
             } else {
                 setAnimation((byte) (1 ^ mirrorFlag));
             }
-        } else if (Keys.isFire(key) || (Keys.actionBits & 0x100) != 0) {
+        } else if (Keys.isRight(key) || (Keys.actionBits & 0x100) != 0) {
             if (subState == 0) {
                 setState((byte) 1, mirrorFlag);
             } else {
@@ -1721,8 +1721,8 @@ public final class GameScene {
                 hunterDirY ^= 1;
             }
         }
-        // The flight also ends when advance reports false.
-        if (!hunterSprite.advance()) {
+        // The flight also ends when isInView reports false.
+        if (!hunterSprite.isInView()) {
             hunterActive = 0;
         }
     }
@@ -2314,7 +2314,7 @@ public final class GameScene {
         // transformTile every tick.
         if (subState == 0 || subState == 1) {
             playerSprite.setPosition(scrollX, scrollY + 1);
-            int cols = TileMap.collectCells(levelMap, playerSprite.x + playerSprite.hitWidth - 1, playerSprite.y + playerSprite.height, playerSprite.hitSpan + 2, 1, 20, 63);
+            int cols = TileMap.collectCells(levelMap, playerSprite.x + playerSprite.hitOffsetX - 1, playerSprite.y + playerSprite.height, playerSprite.hitWidth + 2, 1, 20, 63);
             if (cols == 0) {
                 speedY = 12;
                 setState((byte) 2, facing);
@@ -2340,7 +2340,7 @@ public final class GameScene {
             // Going down, cells are collected over the hitbox, and the full overlap test runs only
             // when more than one is found.
             if (speedY >= 0) {
-                cols = TileMap.collectCells(levelMap, playerSprite.x + playerSprite.hitWidth - 1, playerSprite.y + playerSprite.hitOffsetY, playerSprite.hitSpan + 2, playerSprite.hitHeight, 1, 1);
+                cols = TileMap.collectCells(levelMap, playerSprite.x + playerSprite.hitOffsetX - 1, playerSprite.y + playerSprite.hitOffsetY, playerSprite.hitWidth + 2, playerSprite.hitHeight, 1, 1);
                 if (cols > 1) {
                     cols = playerSprite.collideLevel(levelMap, 1, 1);
                 }
@@ -2821,9 +2821,9 @@ public final class GameScene {
             bulletSprite.draw(g);
         }
         if (cursorSprite.image != null) {
-            // When advance reports false for the platform, a blinking marker is drawn instead at
+            // When isInView reports false for the platform, a blinking marker is drawn instead at
             // the right edge of the view, at the platform's screen height.
-            if (cursorSprite.advance()) {
+            if (cursorSprite.isInView()) {
                 cursorSprite.draw(g);
             } else if (bonusMode == 0) {
                 g.setClip(TileMap.viewX, TileMap.viewY, TileMap.viewWidth, TileMap.viewHeight);
@@ -2990,7 +2990,7 @@ public final class GameScene {
         }
     }
     /**
-     * Up and down scroll the text. Back moves one page back; fire moves one page forward, but only
+     * Up and down scroll the text. Left moves one page back; right moves one page forward, but only
      * when the next page's text exists. Any other key closes the help: it frees the help sprite
      * and sheet, restores the saved altTiles and background, and shows the main menu.
      */
@@ -2999,12 +2999,12 @@ public final class GameScene {
             textScroller.scrollBy(-1);
         } else if (Keys.isDown(key)) {
             textScroller.scrollBy(1);
-        } else if (Keys.isBack(key)) {
+        } else if (Keys.isLeft(key)) {
             if (helpIndex > 0) {
                 helpIndex--;
                 helpRedraw = 1;
             }
-        } else if (Keys.isFire(key)) {
+        } else if (Keys.isRight(key)) {
             if (helpCanNext == 1) {
                 helpIndex++;
                 helpRedraw = 1;

@@ -38,12 +38,12 @@ public final class Keys {
     }
 
     /** Left: the left arrow or 4. */
-    public static boolean isBack(int key) {
+    public static boolean isLeft(int key) {
         return key == Canvas.KEY_NUM4 || gameAction(key) == Canvas.LEFT;
     }
 
     /** Right: the right arrow or 6. */
-    public static boolean isFire(int key) {
+    public static boolean isRight(int key) {
         return key == Canvas.KEY_NUM6 || gameAction(key) == Canvas.RIGHT;
     }
 
@@ -60,8 +60,8 @@ public final class Keys {
         if (key == Canvas.KEY_NUM3) return 0x100;
         if (isUp(key)) return 1;
         if (isDown(key)) return 2;
-        if (isBack(key)) return 4;
-        if (isFire(key)) return 8;
+        if (isLeft(key)) return 4;
+        if (isRight(key)) return 8;
         return 0;
     }
 }

@@ -295,9 +295,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             case TITLE:
                 if (Keys.isSelect(key)) {
                     choose(item);
-                } else if (Keys.isUp(key) || Keys.isBack(key)) {
+                } else if (Keys.isUp(key) || Keys.isLeft(key)) {
                     item = nextItem(item, -1);
-                } else if (Keys.isDown(key) || Keys.isFire(key)) {
+                } else if (Keys.isDown(key) || Keys.isRight(key)) {
                     item = nextItem(item, 1);
                 }
                 break;

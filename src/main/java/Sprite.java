@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * An animated image cut from a sheet: frames of width x height lie side by side from a source
  * point, and a frame list gives the order they play in (animState is the position in that list).
  * With map set, x and y are map pixels and the sprite is drawn through TileMap's camera and view;
- * with map null they are screen pixels. The hit box is hitWidth, hitOffsetY (its offset from x, y),
- * hitSpan wide and hitHeight tall. A sprite whose image is null is free.
+ * with map null they are screen pixels. The hit box is hitOffsetX, hitOffsetY (its offset from x,
+ * y), hitWidth wide and hitHeight tall. A sprite whose image is null is free.
  */
 public final class Sprite {
     public Image image;
@@ -16,11 +16,9 @@ public final class Sprite {
     public int height;
     public TileMap map;
     public int animState;
-    /** The hit box's x offset. */
-    public int hitWidth;
+    public int hitOffsetX;
     public int hitOffsetY;
-    /** The hit box's width. */
-    public int hitSpan;
+    public int hitWidth;
     public int hitHeight;
     private int sourceX;
     private int sourceY;
@@ -70,9 +68,9 @@ public final class Sprite {
     }
 
     public void setHitBox(int x, int y, int w, int h) {
-        hitWidth = x;
+        hitOffsetX = x;
         hitOffsetY = y;
-        hitSpan = w;
+        hitWidth = w;
         hitHeight = h;
     }
 
@@ -104,7 +102,7 @@ public final class Sprite {
     /**
      * Whether the sprite lies at least partly inside the map view now; always true without a map.
      */
-    public boolean advance() {
+    public boolean isInView() {
         if (map == null) return true;
         return x + width > TileMap.cameraX && x < TileMap.cameraX + TileMap.viewWidth
                 && y + height > TileMap.cameraY && y < TileMap.cameraY + TileMap.viewHeight;
@@ -114,11 +112,11 @@ public final class Sprite {
      * Whether the two hit boxes intersect.
      */
     public boolean overlaps(Sprite other) {
-        int ax = x + hitWidth;
+        int ax = x + hitOffsetX;
         int ay = y + hitOffsetY;
-        int bx = other.x + other.hitWidth;
+        int bx = other.x + other.hitOffsetX;
         int by = other.y + other.hitOffsetY;
-        return ax < bx + other.hitSpan && bx < ax + hitSpan && ay < by + other.hitHeight && by < ay + hitHeight;
+        return ax < bx + other.hitWidth && bx < ax + hitWidth && ay < by + other.hitHeight && by < ay + hitHeight;
     }
 
     /**
@@ -126,6 +124,6 @@ public final class Sprite {
      * TileMap.collectCells, and returns their count.
      */
     public int collideLevel(LevelMap hits, int minKind, int maxKind) {
-        return TileMap.collectCells(hits, x + hitWidth, y + hitOffsetY, hitSpan, hitHeight, minKind, maxKind);
+        return TileMap.collectCells(hits, x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight, minKind, maxKind);
     }
 }
