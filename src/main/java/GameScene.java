@@ -7,7 +7,7 @@
  * objects into spawnTable entries, which spawnScheduled releases as the player moves right, while
  * runLevelObjects turns touched cells into coins, deaths, warps and bonus rounds. All state sits
  * in static fields that are also used by the title screen (paintTitle) and the help pages
- * (paintMenu, keyMenu), so the constructor and initLevel must run before any of them.
+ * (paintHelp, keyHelp), so the constructor and initLevel must run before any of them.
  */
 import java.util.Random;
 
@@ -696,7 +696,7 @@ public final class GameScene {
     private static byte helpLastSheet = -1;
     private static byte helpRedraw = 1;
     /**
-     * altTiles as it was before the help screen opened; keyMenu restores it on exit.
+     * altTiles as it was before the help screen opened; keyHelp restores it on exit.
      */
     private static byte savedAltTiles;
     private static Sprite menuSprite = new Sprite();
@@ -757,7 +757,7 @@ public final class GameScene {
         highScores = MainCanvas.highScores;
         music = MainCanvas.music;
         texts = MainCanvas.texts;
-        textScroller = MainCanvas.menu;
+        textScroller = MainCanvas.scroller;
         canvas.setLoadProgress(70);
         tileMap = new TileMap(10, 10);
         canvas.setLoadProgress(75);
@@ -2859,8 +2859,8 @@ public final class GameScene {
         return true;
     }
     /**
-     * Draws MainCanvas.startLabel in a red rounded box at the position given by
-     * MainCanvas.screenWidth and screenHeight. From 7.5 s after warnTime the box slides down one
+     * Draws MainCanvas.label in a red rounded box at the position given by
+     * MainCanvas.labelX and screenHeight. From 7.5 s after warnTime the box slides down one
      * pixel per 125 ms, erasing its old area each frame, and it stops being drawn once the offset
      * passes the font height. At 8 s the offset is 4.
      */
@@ -2873,22 +2873,22 @@ public final class GameScene {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (offset != 0) {
             if (offset < MainCanvas.fontHeight || timerShown == 1) {
-                int y = MainCanvas.screenHeight;
-                if (MainCanvas.screenHeight < viewTop + viewHeight) {
+                int y = MainCanvas.labelY;
+                if (MainCanvas.labelY < viewTop + viewHeight) {
                     y = viewTop + viewHeight;
                 }
                 timerShown = 0;
                 g.setColor(0);
-                g.fillRect(MainCanvas.screenWidth, y, MainCanvas.titleWidth + MainCanvas.spaceWidth, MainCanvas.fontHeight);
-                g.fillRect(viewLeft + viewWidth, MainCanvas.screenHeight, screenWidth - viewLeft - viewWidth, MainCanvas.fontHeight);
+                g.fillRect(MainCanvas.labelX, y, MainCanvas.labelWidth + MainCanvas.labelPadding, MainCanvas.fontHeight);
+                g.fillRect(viewLeft + viewWidth, MainCanvas.labelY, screenWidth - viewLeft - viewWidth, MainCanvas.fontHeight);
             }
             if (offset > MainCanvas.fontHeight) return;
         }
         g.setFont(MainCanvas.font);
         g.setColor(0xFF0000);
-        g.fillRoundRect(MainCanvas.screenWidth, MainCanvas.screenHeight + offset, MainCanvas.titleWidth + MainCanvas.spaceWidth, MainCanvas.fontHeight, 5, 5);
+        g.fillRoundRect(MainCanvas.labelX, MainCanvas.labelY + offset, MainCanvas.labelWidth + MainCanvas.labelPadding, MainCanvas.fontHeight, 5, 5);
         g.setColor(0xFFFFFF);
-        g.drawString(MainCanvas.startLabel, 1 + screenWidth - MainCanvas.titleWidth - MainCanvas.spaceWidth / 2, 3 + screenHeight - MainCanvas.fontHeight + offset, 0);
+        g.drawString(MainCanvas.label, 1 + screenWidth - MainCanvas.labelWidth - MainCanvas.labelPadding / 2, 3 + screenHeight - MainCanvas.fontHeight + offset, 0);
         timerShown = 1;
     }
     /**
@@ -2941,7 +2941,7 @@ public final class GameScene {
      * the sprite and one text line. The whole page is repainted only when forced or when the text
      * has scrolled; otherwise only the band above the text is cleared.
      */
-    public static final void paintMenu(Graphics g, boolean force) {
+    public static final void paintHelp(Graphics g, boolean force) {
         if (helpIndex == -1) {
             helpIndex = 0;
             savedAltTiles = altTiles;
@@ -2994,7 +2994,7 @@ public final class GameScene {
      * when the next page's text exists. Any other key closes the help: it frees the help sprite
      * and sheet, restores the saved altTiles and background, and shows the main menu.
      */
-    public static final void keyMenu(int key) {
+    public static final void keyHelp(int key) {
         if (Keys.isUp(key)) {
             textScroller.scrollBy(-1);
         } else if (Keys.isDown(key)) {
@@ -3045,9 +3045,9 @@ public final class GameScene {
         music.stop();
         bonusAwarded = 0;
         if (cheatUnlocked == 1) {
-            canvas.startLevel(true, 0);
+            canvas.endGame(true, 0);
         } else {
-            canvas.startLevel(true, score);
+            canvas.endGame(true, score);
         }
     }
 }

@@ -27,18 +27,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static SoundPlayer sound;
     public static Music music;
     public static Texts texts;
-    public static TextScroller menu;
+    public static TextScroller scroller;
     /**
-     * The corner label drawn during play: startLabel in font, titleWidth wide with spaceWidth of
-     * padding, in a box whose top-left is screenWidth, screenHeight.
+     * The corner label drawn during play: label in font, labelWidth wide plus labelPadding, in a
+     * box whose top-left is labelX, labelY.
      */
     public static Font font;
     public static int fontHeight;
-    public static String startLabel;
-    public static int titleWidth;
-    public static int spaceWidth = 8;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static String label;
+    public static int labelWidth;
+    public static int labelPadding = 8;
+    public static int labelX;
+    public static int labelY;
     /** The colours that flashing texts cycle through. */
     public static final int[] palette = { 0xFF4040, 0xFFA000, 0xFFFF40, 0x40FF40, 0x40C0FF, 0xC080FF };
     /** True while the opening transition is painted over the first frames of play. */
@@ -81,7 +81,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private boolean force;
     private boolean paused;
     private int item;
-    private int stage;
+    private int player;
     private int keptScore;
     private int pendingScore;
     private TextBox nameBox;
@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         highScores = new HighScores();
         sound = new SoundPlayer(midlet);
         music = new Music();
-        menu = new TextScroller();
+        scroller = new TextScroller();
         layoutLabel();
         setLoadProgress(30);
         new GameScene(this, width, height);
@@ -149,10 +149,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static void layoutLabel() {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
-        startLabel = Texts.lookup("lbl");
-        titleWidth = font.stringWidth(startLabel);
-        screenWidth = width - titleWidth - spaceWidth;
-        screenHeight = height - fontHeight;
+        label = Texts.lookup("lbl");
+        labelWidth = font.stringWidth(label);
+        labelX = width - labelWidth - labelPadding;
+        labelY = height - fontHeight;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Ends a game: keeps the score for Continue, asks for a name when the score enters the
      * high-score table (then shows the table), else shows the main menu.
      */
-    public void startLevel(boolean toMenu, int score) {
+    public void endGame(boolean toMenu, int score) {
         keptScore = score;
         paused = false;
         if (highScores.qualifies(score)) {
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case HELP:
-                GameScene.paintMenu(g, redraw);
+                GameScene.paintHelp(g, redraw);
                 break;
             case SCORES:
                 if (redraw) paintScores(g);
@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case HELP:
-                GameScene.keyMenu(key);
+                GameScene.keyHelp(key);
                 break;
             case SCORES:
                 showMainMenu();
@@ -341,17 +341,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 screen = GAME;
                 break;
             case CONTINUE:
-                GameScene.startGame(stage, keptScore);
+                GameScene.startGame(player, keptScore);
                 screen = GAME;
                 break;
             case NEW_GAME:
                 paused = false;
                 GameScene.levelNumber = 0;
-                GameScene.startGame(stage, 0);
+                GameScene.startGame(player, 0);
                 screen = GAME;
                 break;
             case PLAYER:
-                stage ^= 1;
+                player ^= 1;
                 break;
             case HELP_ITEM:
                 screen = HELP;
@@ -375,9 +375,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int y = GameScene.paintTitle(g, true, height - g.getFont().getHeight());
         g.setColor(0);
         g.fillRect(0, y, width, height - y);
-        String label = item == PLAYER ? Texts.lookup("mp" + stage) : Texts.lookup("m" + item);
+        String text = item == PLAYER ? Texts.lookup("mp" + player) : Texts.lookup("m" + item);
         g.setColor(0xFFFFFF);
-        g.drawString("< " + label + " >", width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("< " + text + " >", width / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintScores(Graphics g) {

@@ -216,8 +216,8 @@ class GameDriver {
 
     static String menuLabel() throws Exception {
         int item = ((Integer) get(MainCanvas.class, "item")).intValue();
-        int stage = ((Integer) get(MainCanvas.class, "stage")).intValue();
-        return item == 3 ? Texts.lookup("mp" + stage) : Texts.lookup("m" + item);
+        int player = ((Integer) get(MainCanvas.class, "player")).intValue();
+        return item == 3 ? Texts.lookup("mp" + player) : Texts.lookup("m" + item);
     }
 
     /** Starts a new game and waits for play to begin, skipping the greeting with a key. */

@@ -68,7 +68,7 @@ public class MenuTest extends GameDriver {
     public void c_pauseAndResumeWithTheRightSoftKey() throws Exception {
         newGame();
         Thread.sleep(300);
-        assertEquals("the corner label", 0xFF0000, pixel(MainCanvas.screenWidth + 3, MainCanvas.screenHeight + 2));
+        assertEquals("the corner label", 0xFF0000, pixel(MainCanvas.labelX + 3, MainCanvas.labelY + 2));
         int x = num("scrollX");
         press(SOFT_RIGHT);
         assertEquals(TITLE, screen());
@@ -125,9 +125,9 @@ public class MenuTest extends GameDriver {
         Thread.sleep(200);
         assertEquals(0, num("helpIndex"));
         press(DOWN);
-        assertEquals("the page scrolls", 1, MainCanvas.menu.currentLine);
+        assertEquals("the page scrolls", 1, MainCanvas.scroller.currentLine);
         press(UP);
-        assertEquals(0, MainCanvas.menu.currentLine);
+        assertEquals(0, MainCanvas.scroller.currentLine);
         for (int i = 0; i < 23; i++) {
             press(RIGHT);
         }
