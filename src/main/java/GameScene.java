@@ -90,7 +90,7 @@ public final class GameScene {
      * Index of the tile set found by the name "/ba". transformTile only changes cells owned by it,
      * and the falling object and warp tiles come from its image.
      */
-    private static int playerId;
+    private static int baTileSet;
 
     // ===== score / lives / phases =====
     private static int scrollMin;
@@ -172,7 +172,7 @@ public final class GameScene {
      * Index into introNames. When it is nonzero, buildBackground loads the background recoloured
      * with altPalette.
      */
-    private static byte startStage;
+    private static byte player;
     private static int speedX;
     private static int speedY;
     /**
@@ -245,7 +245,7 @@ public final class GameScene {
      * Power level and index into the hud* item tables (0 to 6). Levels above 3 can be spent with
      * key code 48. The projectile needs at least 1, and it only targets enemies from 3.
      */
-    private static int stepIndex;
+    private static int powerLevel;
     /**
      * 1 while the item rises out of its block. drawItem treats it as not collectable and clips
      * its drawing until it reaches hudTargetY.
@@ -257,7 +257,7 @@ public final class GameScene {
      * Set when an item is collected in alternate graphics. handleKey requires it before spending a
      * power level, then clears it.
      */
-    private static byte readyFlag;
+    private static byte powerReady;
 
     // ===== power-ups =====
     private static byte shieldOn;
@@ -318,8 +318,8 @@ public final class GameScene {
     private static final byte[] animRunAlt = { 8, 9, 10, 11 };
     private static final byte[] animJump = { 5 };
     private static final byte[] animJumpAlt = { 12 };
-    private static final byte[] animDeath = { 15, 16, 17 };
-    private static final byte[] animLevelEnd = { 14 };
+    private static final byte[] animChange = { 15, 16, 17 };
+    private static final byte[] animDeath = { 14 };
     private static final byte[] animMenu = {
         1, 2, 3, 4, 5, 5, 5, 5, 6, 7,
         8, 9, 10, 11, 12, 12, 12, 12, 13
@@ -352,7 +352,7 @@ public final class GameScene {
         27, 57, 136, 132, 69, 30, 161
     };
     /**
-     * Source rectangles and frame counts of the seven collectable items, indexed by stepIndex in
+     * Source rectangles and frame counts of the seven collectable items, indexed by powerLevel in
      * spawnItem and by helpIndex - 5 in the help pages.
      */
     private static final short[] hudSrcY = {
@@ -564,7 +564,7 @@ public final class GameScene {
     private static Sprite bulletSprite = new Sprite();
 
     /**
-     * Recolour triplets for the background when startStage is nonzero.
+     * Recolour triplets for the background when player is nonzero.
      */
     private static final short[] altPalette = {
         252, 254, 4, 0, 254, 0, 4, 2, 172, 202, 0, 202
@@ -858,7 +858,7 @@ public final class GameScene {
         collectGarbage();
         currentLevelName = new StringBuffer().append("/gs").append(levelNumber).toString();
         tileMap.loadMap(currentLevelName);
-        playerId = TileMap.findTileSet("/ba");
+        baTileSet = TileMap.findTileSet("/ba");
         // levelNumber is one-based, so level 1 uses levelPalettes[0].
         recolorTileSets(levelPalettes[levelNumber-1]);
         TileMap.selectMap(currentLevelName);
@@ -1076,10 +1076,10 @@ public final class GameScene {
      * the level. initialScoreAmount is kept so the greeting can tell a new game (0) from a
      * continued one. A levelNumber of 0 becomes 17, the first level of a new game.
      */
-    public static final void startGame(int stage, int initialScoreAmount) {
+    public static final void startGame(int choice, int initialScoreAmount) {
         screenWidth = MainCanvas.width;
         screenHeight = MainCanvas.height;
-        startStage = (byte) stage;
+        player = (byte) choice;
         score = initialScoreAmount;
         initialScore = initialScoreAmount;
         coins = 0;
@@ -1095,7 +1095,7 @@ public final class GameScene {
         // ended in phase 0.
         phase = -1;
         changeState(0);
-        stepIndex = 0;
+        powerLevel = 0;
         bonusIndex = 0;
         hudMoving = 0;
         hudTargetY = 0;
@@ -1279,7 +1279,7 @@ public final class GameScene {
         hunterDirY = 0;
         hunterSprite.setPosition(playerSprite.x + 9, playerSprite.y + 9);
         hunterArmed = 1;
-        if (stepIndex >= 3) {
+        if (powerLevel >= 3) {
             int bestDist = 100000;
             for (int i = 0; i < 10; i++) {
                 if (enemySprites[i].image != null && enemyKilled[i] == 0 && enemyPoints[enemyKind[i]] > 0) {
@@ -1323,7 +1323,7 @@ public final class GameScene {
                     if (altTiles == 0) {
                         setState((byte) 4, facing);
                     }
-                    stepIndex = 3;
+                    powerLevel = 3;
                 } else if (c == 1) {
                     changeState(2);
                 } else if (c == 3) {
@@ -1357,12 +1357,12 @@ public final class GameScene {
         // Key code 48 spends one power level above 3 once an item has been collected. Level 4
         // starts freeze, level 5 starts flash and kills every live enemy with nonzero points, and
         // level 6 starts shield; the timed effects run from effectStart.
-        if (key == Canvas.KEY_NUM0 && stepIndex > 3 && readyFlag == 1 && bonusMode == 0 && pendingWarp == 0) {
+        if (key == Canvas.KEY_NUM0 && powerLevel > 3 && powerReady == 1 && bonusMode == 0 && pendingWarp == 0) {
             shieldOn = 0;
             freezeOn = 0;
-            if (stepIndex == 4) {
+            if (powerLevel == 4) {
                 freezeOn = 1;
-            } else if (stepIndex == 5) {
+            } else if (powerLevel == 5) {
                 flashOn = 1;
                 for (int i = 0; i < 10; i++) {
                     if (enemySprites[i].image != null && enemyKilled[i] == 0 && enemyPoints[enemyKind[i]] != 0) {
@@ -1373,12 +1373,12 @@ public final class GameScene {
                 shieldOn = 1;
             }
             effectStart = System.currentTimeMillis();
-            stepIndex--;
-            readyFlag = 0;
+            powerLevel--;
+            powerReady = 0;
         }
         // Select fires the projectile when there is power and either none is flying or the current
         // one is already in its hit animation.
-        if (Keys.isSelect(key) && stepIndex != 0 && (hunterActive == 0 || hunterSprite.animState != 0) && bonusMode == 0 && pendingWarp == 0) {
+        if (Keys.isSelect(key) && powerLevel != 0 && (hunterActive == 0 || hunterSprite.animState != 0) && bonusMode == 0 && pendingWarp == 0) {
             launchHunter();
         }
         // Left and right pick facing 1 and 0, swapped by mirrorFlag. From standing this also starts
@@ -1419,11 +1419,11 @@ public final class GameScene {
         if (newState == 4) {
             SoundPlayer.vibrate(400);
             phaseStart = System.currentTimeMillis();
-            playerSprite.setFrames(animDeath);
+            playerSprite.setFrames(animChange);
         } else if (newState == 5) {
-            playerSprite.setFrames(animLevelEnd);
+            playerSprite.setFrames(animDeath);
             speedY = -24;
-            stepIndex = 0;
+            powerLevel = 0;
             endMessage = null;
             exitFlag = 0;
             music.play(endTrack, 1);
@@ -1494,7 +1494,7 @@ public final class GameScene {
     /**
      * Spawns the collectable item inside a hit block at cell x, y of width w. With plain graphics
      * it is always the first item image; with alternate graphics it is the item for the current
-     * stepIndex. It is centred on the cell and rises until its bottom reaches the cell top
+     * powerLevel. It is centred on the cell and rises until its bottom reaches the cell top
      * (hudTargetY = y - height).
      */
     private static final void spawnItem(int x, int y, int w) {
@@ -1504,7 +1504,7 @@ public final class GameScene {
         if (altTiles == 0) {
             hudSprite.setSource(backgroundImage, 0, 103, 22, 20, 8);
         } else {
-            hudSprite.setSource(backgroundImage, hudSrcX[stepIndex], hudSrcY[stepIndex], hudSrcW[stepIndex], hudSrcH[stepIndex], hudAnim[stepIndex]);
+            hudSprite.setSource(backgroundImage, hudSrcX[powerLevel], hudSrcY[powerLevel], hudSrcW[powerLevel], hudSrcH[powerLevel], hudAnim[powerLevel]);
         }
         hudSprite.map = tileMap;
         // Items at least 20 pixels tall collide only with their bottom 19 pixels.
@@ -1517,7 +1517,7 @@ public final class GameScene {
         hudDirection = 0;
     }
     /**
-     * Reloads the background image for the current altTiles, recoloured when startStage is
+     * Reloads the background image for the current altTiles, recoloured when player is
      * nonzero. It recuts the player, HUD icons and digits from it and redoes the HUD layout. The
      * projectile sprite is only cut in alternate graphics.
      */
@@ -1528,7 +1528,7 @@ public final class GameScene {
         } else {
             bgPath = "/g1.png";
         }
-        if (startStage == 0) {
+        if (player == 0) {
             backgroundImage = Images.load(bgPath);
         } else {
             backgroundImage = Images.loadRecolored(bgPath, altPalette);
@@ -1665,7 +1665,7 @@ public final class GameScene {
         // The last overlapping cell decides the snap. 9 is the projectile width, so it ends one
         // pixel clear of the wall.
         if ((hOver = hunterSprite.collideLevel(levelMap, 20, 63)) != 0) {
-            if (stepIndex < 2) {
+            if (powerLevel < 2) {
                 hunterSprite.stepForward();
             } else {
                 if (hunterDirX == 0) {
@@ -1914,7 +1914,7 @@ public final class GameScene {
      * Creates the falling object at a cell position from the "/ba" tile set image.
      */
     private static final void fireBullet(int x, int y) {
-        bulletSprite.setSource(TileMap.tileSets[playerId].image, 30, 90, 30, 20, 3);
+        bulletSprite.setSource(TileMap.tileSets[baTileSet].image, 30, 90, 30, 20, 3);
         bulletSprite.setHitBox(3, 0, bulletSprite.width - 6, bulletSprite.height);
         bulletSprite.setPosition(x, y);
         bulletSprite.map = tileMap;
@@ -1930,7 +1930,7 @@ public final class GameScene {
         }
         bulletSprite.y += 13;
         if (bulletSprite.collideLevel(levelMap, 20, 63) != 0) {
-            TileMap.addCell(playerId, 34, bulletSprite.x, levelMap.top[0] - bulletSprite.height);
+            TileMap.addCell(baTileSet, 34, bulletSprite.x, levelMap.top[0] - bulletSprite.height);
             bulletSprite.release();
         }
     }
@@ -1976,7 +1976,7 @@ public final class GameScene {
             return;
         }
         playerSprite.stepForward();
-        // The death frames show for 500 ms before alternate graphics are swapped in and the saved
+        // The change frames show for 500 ms before alternate graphics are swapped in and the saved
         // mode returns; updateGame skips all movement while subState is 4.
         if (subState == 4) {
             if (System.currentTimeMillis() - phaseStart <= 500L) return;
@@ -2081,13 +2081,13 @@ public final class GameScene {
         }
     }
     /**
-     * Advances a tile of the player's tile set one stage when stood or landed on. 24 splits into
+     * Advances a tile of the "/ba" tile set one stage when stood or landed on. 24 splits into
      * 25 plus a 26 ten pixels right, 29 becomes 25 and 30 becomes 26, 25 and 26 become 27 and 28,
      * those become 57 and 58, and 57 and 58 are removed. updateGame calls this every tick while
      * standing, so a 25 is gone after three ticks.
      */
     private static final void transformTile(int idx) {
-        if (levelMap.owner[idx] != playerId) return;
+        if (levelMap.owner[idx] != baTileSet) return;
         int tile = 0;
         switch (levelMap.variant[idx]) {
             case 24:
@@ -2193,8 +2193,8 @@ public final class GameScene {
                 case 7:
                     if (isHitFromBelow(i) != 0 && speedY < 0) {
                         pendingWarp = 1;
-                        TileMap.setCell(playerId, 31, levelMap.left[i], levelMap.top[i]);
-                        TileMap.playScript(blockFrames[0], playerId, levelMap.left[i], levelMap.top[i]);
+                        TileMap.setCell(baTileSet, 31, levelMap.left[i], levelMap.top[i]);
+                        TileMap.playScript(blockFrames[0], baTileSet, levelMap.left[i], levelMap.top[i]);
                         music.play(waTrack, 1);
                         phaseStart = System.currentTimeMillis();
                         return;
@@ -2245,28 +2245,28 @@ public final class GameScene {
                             break;
                         case 27:
                             if (altTiles == 1 && levelMap.top[i] < scrollY) {
-                                TileMap.setCell(playerId, 31, levelMap.left[i], levelMap.top[i]);
+                                TileMap.setCell(baTileSet, 31, levelMap.left[i], levelMap.top[i]);
                                 // The cell rectangle in levelMap is narrowed to its left 30 pixels
                                 // to test the first half, then shifted right by 30 to test the
                                 // second half.
-                                TileMap.addCell(playerId, 31, levelMap.left[i] + 30, levelMap.top[i]);
+                                TileMap.addCell(baTileSet, 31, levelMap.left[i] + 30, levelMap.top[i]);
                                 levelMap.right[i] -= 30;
                                 if (isHitFromBelow(i) == 1) {
-                                    TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i]);
+                                    TileMap.playScript(coinFrames, baTileSet, levelMap.left[i], levelMap.top[i]);
                                 }
                                 levelMap.left[i] += 30;
                                 levelMap.right[i] += 30;
                                 if (altTiles == 1 && isHitFromBelow(i) == 1) {
-                                    TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i]);
+                                    TileMap.playScript(coinFrames, baTileSet, levelMap.left[i], levelMap.top[i]);
                                 }
                             }
                             break;
                         case 28:
                             if (altTiles == 1 && levelMap.top[i] < scrollY) {
-                                TileMap.setCell(playerId, 31, levelMap.left[i], levelMap.top[i]);
-                                TileMap.addCell(playerId, 31, levelMap.left[i], levelMap.top[i] + 20);
+                                TileMap.setCell(baTileSet, 31, levelMap.left[i], levelMap.top[i]);
+                                TileMap.addCell(baTileSet, 31, levelMap.left[i], levelMap.top[i] + 20);
                                 if (isHitFromBelow(i) == 1) {
-                                    TileMap.playScript(coinFrames, playerId, levelMap.left[i], levelMap.top[i] + 20);
+                                    TileMap.playScript(coinFrames, baTileSet, levelMap.left[i], levelMap.top[i] + 20);
                                 }
                             }
                             break;
@@ -2404,11 +2404,11 @@ public final class GameScene {
                 savedSubState = subState;
                 setState((byte) 4, facing);
             } else {
-                if (++stepIndex >= hudSrcX.length) {
+                if (++powerLevel >= hudSrcX.length) {
                     lives++;
-                    stepIndex = 3;
+                    powerLevel = 3;
                 }
-                readyFlag = 1;
+                powerReady = 1;
             }
             hudSprite.release();
         }
@@ -2701,7 +2701,7 @@ public final class GameScene {
                                 spacing = lineHeight;
                                 startY = (screenHeight - 5 * spacing) / 2 - spacing;
                             }
-                            drawCenteredShadow(g, introNames[startStage], spacing + startY);
+                            drawCenteredShadow(g, introNames[player], spacing + startY);
                             drawCenteredShadow(g, Texts.lookup("gre"), spacing * 2 + lineHeight + startY);
                             // A new game counts stages from level 17, so level 17 shows 1 and
                             // level 20 shows 4; a continued game shows levelNumber itself.

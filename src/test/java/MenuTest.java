@@ -48,7 +48,7 @@ public class MenuTest extends GameDriver {
         assertEquals("Player 2", menuLabel());
         choose("New game");
         waitForGreeting(3000);
-        assertEquals(1, num("startStage"));
+        assertEquals(1, num("player"));
         int[] rgb = new int[1];
         ((Image) get(GameScene.class, "backgroundImage")).getRGB(rgb, 0, 1, 5, 20, 1, 1);
         assertEquals("the heroine recoloured", 0x00FE00, rgb[0] & 0xFFFFFF);
@@ -61,7 +61,7 @@ public class MenuTest extends GameDriver {
         choose("Player 2");
         assertEquals("Player 1", menuLabel());
         newGame();
-        assertEquals(0, num("startStage"));
+        assertEquals(0, num("player"));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PlayTest extends GameDriver {
         jump();
         waitFor(() -> num("hudMoving") == 0, 3000);
         place(item.x, item.y + item.height - 29 - 6, 2);
-        waitFor(() -> num("stepIndex") == 1, 2000);
+        waitFor(() -> num("powerLevel") == 1, 2000);
         canvas().keyPressed(SELECT);
         waitFor(() -> num("hunterActive") == 1, 1000);
         release(SELECT);
@@ -157,23 +157,23 @@ public class PlayTest extends GameDriver {
         release(RIGHT);
         int runner = enemy(2);
         stand(1370);
-        setNum("stepIndex", 3);
+        setNum("powerLevel", 3);
         press(SELECT);
         assertEquals("from level 3 it homes", runner, num("targetIndex"));
         waitFor(() -> ((byte[]) get(GameScene.class, "enemyKilled"))[runner] != 0, 4000);
-        setNum("stepIndex", 4);
-        setNum("readyFlag", 1);
+        setNum("powerLevel", 4);
+        setNum("powerReady", 1);
         press('0');
         assertEquals("freeze", 1, num("freezeOn"));
-        assertEquals(3, num("stepIndex"));
-        setNum("stepIndex", 6);
-        setNum("readyFlag", 1);
+        assertEquals(3, num("powerLevel"));
+        setNum("powerLevel", 6);
+        setNum("powerReady", 1);
         press('0');
         assertEquals("shield", 1, num("shieldOn"));
-        setNum("stepIndex", 5);
-        setNum("readyFlag", 1);
+        setNum("powerLevel", 5);
+        setNum("powerReady", 1);
         press('0');
-        assertEquals("flash", 5 - 1, num("stepIndex"));
+        assertEquals("flash", 5 - 1, num("powerLevel"));
     }
 
     @Test
@@ -300,7 +300,7 @@ public class PlayTest extends GameDriver {
         newGame();
         type("426478377");
         waitFor(() -> num("altTiles") == 1, 2000);
-        assertEquals(3, num("stepIndex"));
+        assertEquals(3, num("powerLevel"));
         assertEquals(1, num("cheatUnlocked"));
         type("27646");
         assertEquals(1, num("mirrorFlag"));
