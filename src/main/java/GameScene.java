@@ -2860,7 +2860,7 @@ public final class GameScene {
     }
     /**
      * Draws MainCanvas.label in a red rounded box at the position given by
-     * MainCanvas.labelX and screenHeight. From 7.5 s after warnTime the box slides down one
+     * MainCanvas.labelX and labelY. From 7.5 s after warnTime the box slides down one
      * pixel per 125 ms, erasing its old area each frame, and it stops being drawn once the offset
      * passes the font height. At 8 s the offset is 4.
      */
